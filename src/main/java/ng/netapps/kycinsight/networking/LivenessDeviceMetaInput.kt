@@ -1,0 +1,13 @@
+/*
+ * Optional device details for a liveness submission; every field defaults to null.
+ */
+package ng.netapps.kycinsight.networking
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class LivenessDeviceMetaInput(
+    val userAgent: String? = null,
+    val platform: String? = null,
+    val cameraLabel: String? = null,
+)

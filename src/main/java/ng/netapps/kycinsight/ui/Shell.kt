@@ -1,0 +1,6 @@
+/*
+ * Enumerates six states that only code in this file can reference.
+ */
+package ng.netapps.kycinsight.ui
+
+private enum class Shell { IDLE, PREPARING, RUNNING, SUBMITTING, DONE, ERROR }

@@ -1,0 +1,10 @@
+/*
+ * Holds a file-private status with a risk score and failure reason that may be null.
+ */
+package ng.netapps.kycinsight.ui
+
+private data class Verdict(
+    val status: String,
+    val riskScore: Double?,
+    val failureReason: String?
+)
