@@ -35,8 +35,8 @@ class BvnAPI(private val client: GraphQLClient) {
         return client.execute(
             query = query,
             variables = vars,
-            operation = "getBvnStatus",
-            serializer = BvnStatus.serializer(),
+            rootField = "getBvnStatus",
+            deserializer = BvnStatus.serializer(),
         )
     }
 
@@ -53,8 +53,8 @@ class BvnAPI(private val client: GraphQLClient) {
         val payloadWithRaw: RawFlow = client.execute(
             query = mutation,
             variables = mapOf("processToken" to processToken, "kycType" to kycType),
-            operation = "RequestBVNVerificationFlow",
-            serializer = RawFlow.serializer(),
+            rootField = "RequestBVNVerificationFlow",
+            deserializer = RawFlow.serializer(),
         )
 
         // The redirect URL lives at data.validRecords[0].url

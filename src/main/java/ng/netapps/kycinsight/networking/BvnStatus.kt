@@ -7,7 +7,7 @@ package ng.netapps.kycinsight.networking
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class BvnStatus(
+data class BvnStatus(
     val state: BvnStatusState,
     val kycStatus: String? = null,
     val sessionAgeSeconds: Int? = null,

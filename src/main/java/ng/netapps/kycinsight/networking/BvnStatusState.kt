@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class BvnStatusState {
+enum class BvnStatusState {
     @SerialName("not_started") NOT_STARTED,
     @SerialName("in_progress") IN_PROGRESS,
     @SerialName("completed") COMPLETED,

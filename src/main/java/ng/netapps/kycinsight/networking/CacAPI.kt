@@ -39,8 +39,8 @@ internal class CacAPI(private val client: GraphQLClient) {
         return client.execute(
             query = mutation,
             variables = mapOf("input" to input),
-            key = "searchCacBusinesses",
-            serializer = CacSearchResponse.serializer(),
+            rootField = "searchCacBusinesses",
+            deserializer = CacSearchResponse.serializer(),
         )
     }
 
@@ -74,8 +74,8 @@ internal class CacAPI(private val client: GraphQLClient) {
         return client.execute(
             query = mutation,
             variables = mapOf("input" to input),
-            key = "executeCacBusinessChecks",
-            serializer = CacExecuteResponse.serializer(),
+            rootField = "executeCacBusinessChecks",
+            deserializer = CacExecuteResponse.serializer(),
         )
     }
 }

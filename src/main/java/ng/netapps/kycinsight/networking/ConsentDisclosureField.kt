@@ -6,7 +6,7 @@ package ng.netapps.kycinsight.networking
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ConsentDisclosureField(
+data class ConsentDisclosureField(
     val key: String,
     val label: String,
     val description: String? = null,

@@ -11,16 +11,23 @@ package ng.netapps.kycinsight.networking
 import android.util.Log
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import ng.netapps.kycinsight.models.AnyCodable
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.CacheControl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -179,3 +186,31 @@ class GraphQLClient(
                 .build()
     }
 }
+
+/** Enqueues the call and resumes with its response; cancelling the coroutine cancels the call. */
+internal suspend fun Call.awaitResponse(): Response = suspendCancellableCoroutine { cont ->
+    cont.invokeOnCancellation { cancel() }
+    enqueue(object : Callback {
+        override fun onResponse(call: Call, response: Response) = cont.resume(response)
+        override fun onFailure(call: Call, e: IOException) = cont.resumeWithException(e)
+    })
+}
+
+/**
+ * Plain Kotlin values (maps, lists, strings, numbers, booleans, null) and AnyCodable as JSON;
+ * anything else is sent as its toString text.
+ */
+internal fun Any?.toJsonCompatible(): JsonElement = when (this) {
+    null -> JsonNull
+    is JsonElement -> this
+    is AnyCodable -> toJson()
+    is String -> JsonPrimitive(this)
+    is Number -> JsonPrimitive(this)
+    is Boolean -> JsonPrimitive(this)
+    is Map<*, *> -> JsonObject(entries.associate { it.key.toString() to it.value.toJsonCompatible() })
+    is Iterable<*> -> JsonArray(map { it.toJsonCompatible() })
+    is Array<*> -> JsonArray(map { it.toJsonCompatible() })
+    else -> JsonPrimitive(toString())
+}
+
+internal fun Map<String, Any?>.toJsonObject(): JsonObject = JsonObject(mapValues { it.value.toJsonCompatible() })

@@ -70,8 +70,8 @@ class KycCustomerAPI(private val client: GraphQLClient) {
         val response = client.execute(
             query = query,
             variables = vars,
-            operationName = "createMerchantCustomer",
-            dataSerializer = RawCreateCustomerResponse.serializer(),
+            rootField = "createMerchantCustomer",
+            deserializer = RawCreateCustomerResponse.serializer(),
         )
         // The result may be null, matching the nullable RawCustomerSession return type, so callers
         // must handle a missing session.
@@ -113,8 +113,8 @@ class KycCustomerAPI(private val client: GraphQLClient) {
         return client.execute(
             query = query,
             variables = vars,
-            operationName = "createMerchantCustomer",
-            dataSerializer = JsonElement.serializer(),
+            rootField = "createMerchantCustomer",
+            deserializer = JsonElement.serializer(),
         )
     }
 }

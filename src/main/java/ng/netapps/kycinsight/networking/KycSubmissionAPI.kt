@@ -28,8 +28,8 @@ class KycSubmissionAPI(private val client: GraphQLClient) {
         val response = client.execute(
             query = mutation,
             variables = mapOf("data" to payload.toVariable()),
-            operationName = "KycSubmission",
-            dataSerializer = AnyCodable.serializer(),
+            rootField = "KycSubmission",
+            deserializer = AnyCodable.serializer(),
         )
 
         // The reply is read in a fixed order: a plain string wins; otherwise the string under an

@@ -93,14 +93,14 @@ class LivenessAPI(private val client: GraphQLClient) {
         }
 
         /**
-         * topLevelKey must match the mutation field name, createLivenessSession, so that the DTO
+         * rootField must match the mutation field name, createLivenessSession, so that the DTO
          * is read from the right part of the response.
          */
         return client.execute(
             query = mutation,
             variables = mapOf("input" to inputMap),
-            topLevelKey = "createLivenessSession",
-            serializer = LivenessSessionDTO.serializer(),
+            rootField = "createLivenessSession",
+            deserializer = LivenessSessionDTO.serializer(),
         )
     }
 
@@ -138,8 +138,8 @@ class LivenessAPI(private val client: GraphQLClient) {
         return client.execute(
             query = mutation,
             variables = mapOf("input" to inputMap),
-            topLevelKey = "submitLivenessEvidence",
-            serializer = LivenessSessionDTO.serializer(),
+            rootField = "submitLivenessEvidence",
+            deserializer = LivenessSessionDTO.serializer(),
         )
     }
 
@@ -157,8 +157,8 @@ class LivenessAPI(private val client: GraphQLClient) {
         return client.execute(
             query = mutation,
             variables = mapOf("sessionToken" to token),
-            topLevelKey = "retryLivenessSession",
-            serializer = LivenessSessionDTO.serializer(),
+            rootField = "retryLivenessSession",
+            deserializer = LivenessSessionDTO.serializer(),
         )
     }
 
@@ -176,8 +176,8 @@ class LivenessAPI(private val client: GraphQLClient) {
         return client.execute(
             query = query,
             variables = mapOf("sessionToken" to token),
-            topLevelKey = "livenessSession",
-            serializer = LivenessSessionDTO.serializer(),
+            rootField = "livenessSession",
+            deserializer = LivenessSessionDTO.serializer(),
         )
     }
 }

@@ -7,7 +7,7 @@ package ng.netapps.kycinsight.networking
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LivenessCompletedChallengeInput(
+data class LivenessCompletedChallengeInput(
     val code: String,
     val completedAt: String,
     val clientPassed: Boolean,

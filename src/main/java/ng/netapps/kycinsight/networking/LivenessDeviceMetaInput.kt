@@ -6,7 +6,7 @@ package ng.netapps.kycinsight.networking
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LivenessDeviceMetaInput(
+data class LivenessDeviceMetaInput(
     val userAgent: String? = null,
     val platform: String? = null,
     val cameraLabel: String? = null,

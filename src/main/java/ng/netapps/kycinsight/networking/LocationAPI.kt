@@ -20,8 +20,8 @@ class LocationAPI internal constructor(private val client: GraphQLClient) {
         return client.execute(
             query = query,
             variables = null,
-            key = "getActiveCountries",
-            serializer = ListSerializer(LocationCountry.serializer()),
+            rootField = "getActiveCountries",
+            deserializer = ListSerializer(LocationCountry.serializer()),
         )
     }
 
@@ -37,8 +37,8 @@ class LocationAPI internal constructor(private val client: GraphQLClient) {
         return client.execute(
             query = query,
             variables = mapOf("countryId" to countryId),
-            key = "getStates",
-            serializer = ListSerializer(LocationState.serializer()),
+            rootField = "getStates",
+            deserializer = ListSerializer(LocationState.serializer()),
         )
     }
 
@@ -55,8 +55,8 @@ class LocationAPI internal constructor(private val client: GraphQLClient) {
         return client.execute(
             query = query,
             variables = mapOf("stateId" to stateId),
-            key = "getLocalGovernmentArea",
-            serializer = ListSerializer(String.serializer()),
+            rootField = "getLocalGovernmentArea",
+            deserializer = ListSerializer(String.serializer()),
         )
     }
 }

@@ -36,6 +36,7 @@ import ng.netapps.kycinsight.models.WidgetStatus
 import ng.netapps.kycinsight.models.WidgetStep
 import ng.netapps.kycinsight.networking.ConsentAPI
 import ng.netapps.kycinsight.networking.GraphQLClient
+import ng.netapps.kycinsight.networking.GraphQLClientError
 import ng.netapps.kycinsight.networking.KycCustomerAPI
 import ng.netapps.kycinsight.networking.KycSubmissionAPI
 import ng.netapps.kycinsight.networking.LivenessAPI
@@ -126,7 +127,7 @@ class KYCWidgetSession(
     val client: GraphQLClient = GraphQLClient(
         endpoint = config.gqlEndpoint,
         publicKey = config.publicKey,
-        debug = config.debug,
+        log = config.debug,
     )
 
     // ── Approved-level dedup tracker ────────────────────────────────
@@ -212,11 +213,11 @@ class KYCWidgetSession(
             // normalization succeeds.
             val api = KycCustomerAPI(client)
             val raw = api.createMerchantCustomer(
-                merchantSlug = config.slug,
-                merchantName = config.name,
+                slug = config.slug,
+                name = config.name,
                 userRef = config.userRef,
                 levelSlug = config.levelSlug,
-                presetVName = config.vName,
+                vName = config.vName,
             )
 
             val normalized = SchemaNormalizer.normalize(raw)
@@ -510,7 +511,7 @@ class KYCWidgetSession(
                 processToken = schema.processToken,
                 step = step,
                 section = section,
-                currentValues = _values.value,
+                values = _values.value,
             )
             try {
                 // A consent acceptance id routes the submission through finalizeRequirement, with
@@ -524,12 +525,12 @@ class KYCWidgetSession(
                     }
                     val finalizeRes = consentAPI.finalizeRequirement(
                         processToken = request.processToken,
-                        acceptanceId = request.consentAcceptanceId,
+                        consentAcceptanceId = request.consentAcceptanceId,
                         providerId = request.providerId,
                         levelSlug = request.levelSlug,
-                        reference = request.consentReference,
-                        additionalInputData = finalizeBodyExtras,
-                    )
+                        consentReference = request.consentReference,
+                        additionalPayload = finalizeBodyExtras,
+                    ) ?: throw GraphQLClientError.NoData()
                     // The check ignores case, so "FAILED" and "Rejected" both count as failure;
                     // any other state, including unknown ones, is treated as success and triggers
                     // a reload.

@@ -49,7 +49,7 @@ class SearchableOptionItem(
         // A null selectedId never matches, even for an item whose idFor returns null.
         val isSelected = selectedId != null && selectedId == idFor(opt)
         // Picks the option, then hides the sheet and dismisses it
-        val handleClick = remember(onPick, opt, scope, sheetState, onDismiss) {
+        val handleClick: () -> Unit = remember(onPick, opt, scope, sheetState, onDismiss) {
             {
                 onPick(opt)
                 // The completion handler runs whether hide finishes or is cancelled. onDismiss

@@ -1,0 +1,294 @@
+package ng.netapps.kycinsight
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
+import ng.netapps.kycinsight.networking.GraphQLClient
+import ng.netapps.kycinsight.networking.KycCustomerAPI
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.kycservice.KycServiceStub
+import stubs.kycservice.KycServiceStub.Companion.str
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class WidgetFlowTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val stub = KycServiceStub().start()
+    private val events = mutableListOf<String>()
+    private var scenario: ActivityScenario<KYCWidgetActivity>? = null
+
+    @After
+    fun tearDown() {
+        scenario?.close()
+        stub.stop()
+    }
+
+    private fun config(demo: Boolean = false, key: String = "pk_test_acme") =
+        KYCWidgetConfig(key, "cust-1", "acme-bank", "Ada Obi", "tier_1", gqlEndpoint = stub.endpoint, demoMode = demo)
+
+    /** Creates the customer at the service, as an earlier visit would have, and returns its process token. */
+    private fun customer(): String = runBlocking {
+        KycCustomerAPI(GraphQLClient(stub.endpoint, "pk_test_acme"))
+            .createMerchantCustomer("acme-bank", "Ada Obi", "cust-1", "tier_1")!!.processToken
+    }
+
+    private fun present(config: KYCWidgetConfig): KYCWidget {
+        val widget = KYCWidget(config).apply {
+            onReady = { events += "ready" }
+            onLevelChange = { events += "level ${it.slug}" }
+            onLevelApproved = { events += "approved ${it.slug}" }
+            onSubmit = { events += "submit" }
+            onSuccess = { events += "success" }
+            onError = { events += "error ${it.message}" }
+            onClose = { events += "close" }
+        }
+        widget.present(app)
+        shadowOf(app).nextStartedActivity?.let { scenario = ActivityScenario.launch(it) }
+        return widget
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
+
+    private fun answer(button: String, result: Intent) {
+        click(button)
+        scenario!!.onActivity {
+            val started = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, result)
+        }
+    }
+
+    private fun chooseFile(button: String, name: String, content: String) {
+        val uri = Uri.parse("content://host.files/$name")
+        shadowOf(app.contentResolver).registerInputStream(uri, content.byteInputStream())
+        answer(button, Intent().setData(uri))
+    }
+
+    /** Demo submits wait 400 ms, which Robolectric's paused clock only passes when told to. */
+    private fun demoSubmit() {
+        click("Submit")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    }
+
+    private fun provider(id: String) = stub.customer("cust-1").provider(id)
+
+    @Test
+    fun presentRefusesAnEmptyRequiredFieldAndOtherwiseOpensTheWidget() {
+        var error: KYCWidgetError? = null
+        KYCWidget(config().copy(slug = "")).apply { onError = { error = it } }.present(app)
+        assertEquals(KYCWidgetError.MissingRequiredConfig("slug"), error)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        present(config(demo = true))
+        waitFor("Personal information")
+        assertNotNull(KYCWidgetActivity.activeInstance)
+    }
+
+    @Test
+    fun closeFinishesTheActivityDropsTheSessionAndFiresOnCloseOnce() {
+        val widget = present(config(demo = true))
+        waitFor("Personal information")
+        assertNotNull(widget.sessionRef)
+        compose.onNodeWithContentDescription("Close").performClick()
+        widget.destroy()
+        compose.waitForIdle()
+        assertEquals(listOf("close"), events.filter { it == "close" })
+        assertNull(widget.sessionRef)
+        scenario!!.onActivity { assertTrue(it.isFinishing) }
+    }
+
+    @Test
+    fun liveLoadResumesAtTheFirstOpenSection() {
+        stub.review(customer(), "prov_personal", true, null)
+        present(config())
+        waitFor("Identity documents")
+        assertEquals(listOf("ready", "level tier_1"), events)
+    }
+
+    @Test
+    fun failedLoadShowsItsErrorAndReportsLoadFailed() {
+        present(config(key = "pk_unknown"))
+        waitFor("Invalid public key.")
+        assertEquals(listOf("error Could not load verification: Invalid public key."), events)
+    }
+
+    @Test
+    fun plainSectionsValidateSubmitAndCompleteWithTheCallbacks() {
+        val token = customer()
+        stub.review(token, "prov_documents", true, null)
+        present(config())
+        waitFor("Personal information")
+        click("Submit")
+        waitFor("Full name is required.")
+        type("Full name", "Ada Obi")
+        type("Email address", "ada@")
+        type("Date of birth", "1990-04-01")
+        click("Choose Gender")
+        compose.onNodeWithText("Female").performClick()
+        click("Married")
+        type("Account PIN", "4821")
+        click("Submit")
+        waitFor("Enter a valid email address.")
+        type("Email address", "example.com")
+        click("Submit")
+        waitFor("Identity documents")
+        val sent = provider("prov_personal").payload!!.associate { it.jsonObject.str("field") to it.jsonObject.str("value") }
+        assertEquals(mapOf("fullName" to "Ada Obi", "email" to "ada@example.com", "dob" to "1990-04-01", "gender" to "f", "marital" to "married", "pin" to "4821"), sent)
+
+        click("Continue")
+        waitFor("Employment details")
+        type("Employer", "Acme Foods")
+        type("Monthly income", "250000")
+        type("Started at", "2020-01-06 09:00")
+        type("Work starts at", "9:00")
+        type("Company website", "acme.example")
+        click("I declare the above is true.")
+        click("Submit")
+        waitFor("Enter a valid time (HH:MM, 24-hour).")
+        waitFor("Enter a valid URL (e.g. https://example.com).")
+        compose.onNodeWithText("Work starts at").performScrollTo().performTextReplacement("09:00")
+        compose.onNodeWithText("Company website").performScrollTo().performTextReplacement("https://acme.example")
+        stub.review(token, "prov_personal", true, null)
+        click("Submit")
+        waitFor("Verification submitted")
+        assertEquals("pending", provider("prov_employment").status)
+        assertEquals(2, events.count { it == "submit" })
+        assertTrue(events.containsAll(listOf("level tier_2", "approved tier_1", "success")))
+        assertEquals("success", events.last())
+    }
+
+    @Test
+    fun theDemoSchemaRunsToCompletionWithoutAService() {
+        stub.stop()
+        present(config(demo = true))
+        waitFor("Personal information")
+        for ((label, text) in listOf("Full name" to "Ada Obi", "Email address" to "ada@example.com", "Phone number" to "0803", "Date of birth" to "1990-04-01")) {
+            type(label, text)
+        }
+        click("Choose Gender")
+        compose.onNodeWithText("Female").performClick()
+        click("I agree to the verification terms and consent to data processing.")
+        demoSubmit()
+        waitFor("Address")
+        type("Street", "1 Marina")
+        type("City", "Lagos")
+        click("Choose Country")
+        compose.onNodeWithText("Ghana").performClick()
+        demoSubmit()
+        waitFor("Selfie + liveness")
+        answer("Take photo", Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)))
+        waitFor("Uploaded: selfie.jpg")
+        chooseFile("Choose document", "front.png", "png")
+        waitFor("Uploaded: front.png")
+        demoSubmit()
+        waitFor("NIN consent")
+        click("Continue")
+        waitFor("Email verification")
+        click("Continue")
+        waitFor("Supporting document")
+        chooseFile("Choose document", "letter.pdf", "pdf")
+        waitFor("Uploaded: letter.pdf")
+        demoSubmit()
+        waitFor("Confirmation")
+        click("I confirm that everything I've submitted is accurate.")
+        demoSubmit()
+        waitFor("Verification submitted")
+        assertEquals(listOf("level tier_1", "level tier_2", "level tier_3", "success"), events.filter { it.startsWith("level") || it == "success" })
+    }
+
+    @Test
+    fun aSubmitTheServiceRefusesShowsItsMessageAndReportsSubmissionFailed() {
+        customer()
+        present(config())
+        waitFor("Personal information")
+        provider("prov_personal").status = "pending" // submitted meanwhile from another device
+        type("Full name", "Ada Obi")
+        type("Email address", "ada@example.com")
+        type("Date of birth", "1990-04-01")
+        click("Choose Gender")
+        compose.onNodeWithText("Male").performClick()
+        type("Account PIN", "4821")
+        click("Submit")
+        waitFor("personal_info was already submitted.")
+        assertEquals("error Submission failed: personal_info was already submitted.", events.last())
+    }
+
+    @Test
+    fun outlineJumpsBackToDoneSectionsReadOnlyAndBackReturns() {
+        val token = customer()
+        stub.review(token, "prov_personal", true, null)
+        stub.review(token, "prov_documents", true, null)
+        present(config())
+        waitFor("Employment details")
+        compose.onNodeWithContentDescription("Journey").performClick()
+        click("Personal information")
+        waitFor("This section has been submitted and can't be changed.")
+        waitFor("Approved")
+        assertEquals("level tier_1", events.last())
+        click("Continue")
+        waitFor("Identity documents")
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor("Personal information")
+    }
+
+    @Test
+    fun aRejectedSectionShowsTheServiceReasonAndCanBeRedone() {
+        val token = customer()
+        stub.review(token, "prov_personal", true, null)
+        stub.review(token, "prov_documents", false, "The photo is blurred.")
+        present(config())
+        waitFor("Reason: The photo is blurred.")
+        waitFor("Rejected")
+        waitFor("Choose document")
+    }
+
+    @Test
+    fun documentAndPhotoUploadThroughTheServiceAndAnUnsupportedTypeIsRefused() {
+        stub.review(customer(), "prov_personal", true, null)
+        present(config())
+        waitFor("Identity documents")
+        chooseFile("Choose document", "notes.txt", "plain words")
+        waitFor("Unsupported file type for notes.txt.")
+        chooseFile("Choose document", "passport.pdf", "%PDF-1.4 passport")
+        waitFor("Uploaded: passport.pdf")
+        answer("Take photo", Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)))
+        waitFor("Uploaded: photo.jpg")
+        click("Submit")
+        waitFor("Employment details")
+        val sent = provider("prov_documents").payload!!.associate { it.jsonObject.str("field") to it.jsonObject.str("value") }
+        assertEquals(setOf("idDocument", "photo"), sent.keys)
+        assertTrue(sent.values.all { stub.uploads[it]!!.completed })
+        assertEquals("pdf", stub.uploads[sent["idDocument"]]!!.kind)
+    }
+}

@@ -1,0 +1,235 @@
+/*
+ * Stand-in for the hosted KYC GraphQL service, which can't be had here. A small working
+ * replacement on the JDK's HTTP server at 127.0.0.1 (port from the system property
+ * kyc.stub.port, 0 for any free one), keeping customers, submissions and uploads in memory and
+ * its merchants, levels and providers in merchants.json beside this file. It answers the
+ * operations the widget sends (by their root field) and POST /file/upload/<id>; reviewProvider
+ * is the reviewer's action that approves or rejects a provider with a reason. Requests must
+ * carry a merchant's public key in x-public-key.
+ */
+package stubs.kycservice
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.UUID
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+
+class KycServiceStub(
+    dataFile: File = File(System.getProperty("kyc.stub.data", "stubs/kycservice/merchants.json")),
+) {
+    class GqlError(message: String, val code: String = "BAD_REQUEST") : Exception(message)
+
+    class Provider(val data: JsonObject) {
+        val id = data.str("_id")!!
+        val type = data.str("type")!!
+        var status = "initialized"
+        var reason: String? = null
+        var payload: JsonArray? = null
+        val fields get() = data["fields"]!!.jsonArray.map { it.jsonObject }
+    }
+
+    class Level(val name: String, val slug: String, val providers: List<Provider>)
+
+    class Customer(val token: String, val merchant: JsonObject, val userRef: String, val name: String, val levels: List<Level>) {
+        val providers get() = levels.flatMap { it.providers }
+        fun provider(id: String?) = providers.firstOrNull { it.id == id || it.type == id }
+            ?: throw GqlError("Unknown provider $id.", "NOT_FOUND")
+    }
+
+    class Upload(val token: String, val kycType: String, val fieldName: String?, val kind: String) {
+        var bytes: ByteArray? = null
+        var completed = false
+    }
+
+    private val merchants = Json.parseToJsonElement(dataFile.readText()).jsonObject["merchants"]!!.jsonArray.map { it.jsonObject }
+    val customers = mutableMapOf<String, Customer>()
+    val uploads = mutableMapOf<String, Upload>()
+    private var server: HttpServer? = null
+
+    val endpoint get() = "http://127.0.0.1:${server!!.address.port}/graphql"
+
+    fun start(port: Int = System.getProperty("kyc.stub.port", "0").toInt()): KycServiceStub {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/graphql") { ex -> respond(ex) { graphql(ex) } }
+            createContext("/file/upload/") { ex -> respond(ex) { fileUpload(ex) } }
+            start()
+        }
+        return this
+    }
+
+    fun stop() = server?.stop(0)
+
+    fun customer(userRef: String) = customers.values.first { it.userRef == userRef }
+
+    @Synchronized
+    fun review(processToken: String, providerId: String, approve: Boolean, reason: String?): String {
+        val p = (customers[processToken] ?: throw GqlError("Unknown process.", "NOT_FOUND")).provider(providerId)
+        p.status = if (approve) "approved" else "rejected"
+        p.reason = if (approve) null else reason
+        return p.status
+    }
+
+    private fun respond(ex: HttpExchange, handle: () -> Pair<Int, String>) {
+        val (code, text) = try {
+            handle()
+        } catch (e: GqlError) {
+            200 to errorBody(e.message!!, e.code)
+        } catch (e: Exception) {
+            200 to errorBody(e.message ?: e.javaClass.simpleName, "INTERNAL")
+        }
+        val bytes = text.toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json")
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private fun errorBody(message: String, code: String) = buildJsonObject {
+        put("errors", buildJsonArray { add(buildJsonObject { put("message", message); put("extensions", buildJsonObject { put("code", code) }) }) })
+    }.toString()
+
+    private fun merchantFor(ex: HttpExchange): JsonObject {
+        val key = ex.requestHeaders.getFirst("x-public-key")
+        return merchants.firstOrNull { it.str("publicKey") == key } ?: throw GqlError("Invalid public key.", "UNAUTHENTICATED")
+    }
+
+    @Synchronized
+    private fun graphql(ex: HttpExchange): Pair<Int, String> {
+        val merchant = merchantFor(ex)
+        val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
+        val query = body.str("query") ?: throw GqlError("No query.")
+        val vars = body["variables"] as? JsonObject ?: JsonObject(emptyMap())
+        val root = Regex("""\{\s*(\w+)""").find(query)?.groupValues?.get(1) ?: throw GqlError("No operation.")
+        val result = operation(root, vars, merchant)
+        return 200 to buildJsonObject { put("data", buildJsonObject { put(root, result) }) }.toString()
+    }
+
+    private fun operation(root: String, v: JsonObject, merchant: JsonObject): JsonElement = when (root) {
+        "createMerchantCustomer" -> createMerchantCustomer(v, merchant)
+        "KycSubmission" -> submit(v["data"]!!.jsonObject)
+        "KycRejectedLogForModal" -> JsonPrimitive(customer(v).provider(v.str("kycType")).reason ?: "No reason was recorded.")
+        "RequestFileUploadTwo" -> {
+            val c = customer(v)
+            val type = v.str("kycType")!!
+            c.provider(type)
+            val kind = v.str("file")!!
+            if (kind !in setOf("pdf", "doc", "jpeg", "png", "jpg", "msword")) throw GqlError("Unsupported file type $kind.")
+            val id = "file_" + UUID.randomUUID().toString().take(8)
+            uploads[id] = Upload(c.token, type, v.str("fieldName"), kind)
+            JsonPrimitive(id)
+        }
+        "completeFileUploadTwo" -> {
+            val up = uploads[v.str("key")] ?: throw GqlError("Unknown upload key.", "NOT_FOUND")
+            if (up.bytes == null) throw GqlError("No file was uploaded for this key.")
+            up.completed = v["status"]?.jsonPrimitive?.contentOrNull == "true"
+            buildJsonObject { put("error", !up.completed); put("message", if (up.completed) "Upload complete" else "Upload cancelled") }
+        }
+        "reviewProvider" -> JsonPrimitive(
+            review(v.str("processToken")!!, v.str("providerId")!!, v.str("decision") == "approved", v.str("reason")),
+        )
+        else -> throw GqlError("Unknown operation $root.", "GRAPHQL_VALIDATION_FAILED")
+    }
+
+    private fun customer(v: JsonObject) = customers[v.str("processToken")] ?: throw GqlError("Unknown process token.", "NOT_FOUND")
+
+    private fun createMerchantCustomer(v: JsonObject, merchant: JsonObject): JsonElement {
+        if (v.str("slug") != merchant.str("slug")) throw GqlError("Merchant ${v.str("slug")} not found.", "NOT_FOUND")
+        val levels = merchant["levels"]!!.jsonArray.map { it.jsonObject }
+        val wanted = levels.indexOfFirst { it.str("levelSlug") == v.str("levelSlug") }
+        if (wanted < 0) throw GqlError("Level ${v.str("levelSlug")} not found.", "NOT_FOUND")
+        val userRef = v.str("userRef")!!
+        val c = customers.values.firstOrNull { it.merchant === merchant && it.userRef == userRef }
+            ?: Customer(UUID.randomUUID().toString(), merchant, userRef, v.str("name")!!, levels.map { l ->
+                Level(l.str("levelName")!!, l.str("levelSlug")!!, l["providers"]!!.jsonArray.map { Provider(it.jsonObject) })
+            }).also { customers[it.token] = it }
+        val all = v["includeAllLevels"]?.jsonPrimitive?.contentOrNull != "false"
+        val shown = if (all) c.levels else c.levels.take(wanted + 1)
+        return buildJsonObject {
+            put("message", "Customer session ready")
+            put("data", buildJsonObject {
+                put("processToken", c.token)
+                put("userRef", c.userRef)
+                put("slug", merchant.str("slug"))
+                put("name", c.name)
+                put("levels", JsonArray(shown.map { level(it) }))
+            })
+        }
+    }
+
+    private fun level(l: Level) = buildJsonObject {
+        put("levelName", l.name)
+        put("levelSlug", l.slug)
+        val statuses = l.providers.map { it.status }
+        put("status", when {
+            statuses.all { it == "approved" } -> "approved"
+            "rejected" in statuses -> "rejected"
+            statuses.all { it == "approved" || it == "pending" } -> "pending"
+            else -> "initialized"
+        })
+        put("providersInfo", JsonArray(l.providers.map { p ->
+            JsonObject(p.data + mapOf(
+                "status" to JsonPrimitive(p.status),
+                "data" to (p.payload?.let { JsonObject(mapOf("kycPayload" to it)) } ?: JsonNull),
+            ))
+        }))
+    }
+
+    /** Stores the payload on its provider, which then waits for review; required fields must be in it. */
+    private fun submit(d: JsonObject): JsonElement {
+        val c = customer(d)
+        val p = c.provider(d.str("providerId"))
+        if (p.status == "approved" || p.status == "pending") throw GqlError("${p.type} was already submitted.", "CONFLICT")
+        val items = d["kycPayload"]?.jsonArray ?: JsonArray(emptyList())
+        val sent = items.mapNotNull { it.jsonObject.str("field") }.toSet()
+        for (f in p.fields) {
+            val type = f.str("type")
+            if (f["required"]?.jsonPrimitive?.contentOrNull == "true" && type in PAYLOAD_TYPES && f.str("name") !in sent) {
+                throw GqlError("${f.str("label") ?: f.str("name")} is required.")
+            }
+            if ((type == "file" || type == "image") && f.str("name") in sent) {
+                val id = items.first { it.jsonObject.str("field") == f.str("name") }.jsonObject.str("value")
+                if (uploads[id]?.completed != true || uploads[id]?.token != c.token) throw GqlError("File $id was not uploaded.")
+            }
+        }
+        p.payload = items
+        p.status = "pending"
+        p.reason = null
+        return JsonPrimitive("Submitted")
+    }
+
+    /** POST /file/upload/<id>: the multipart body's bytes are kept for the upload id it names. */
+    @Synchronized
+    private fun fileUpload(ex: HttpExchange): Pair<Int, String> {
+        merchantFor(ex)
+        val id = ex.requestURI.path.substringAfterLast('/')
+        val up = uploads[id] ?: return 404 to """{"error":true,"message":"Unknown upload id"}"""
+        val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
+        if (ex.requestMethod != "POST" || !type.startsWith("multipart/form-data")) return 400 to """{"error":true}"""
+        val body = ex.requestBody.readBytes()
+        up.bytes = body
+        return 200 to """{"error":false,"size":${body.size}}"""
+    }
+
+    companion object {
+        /** Field types whose answer travels in kycPayload under the field's name. */
+        val PAYLOAD_TYPES = setOf(
+            "text", "email", "number", "date", "datetime", "time", "url", "password", "select",
+            "checkbox", "radio", "file", "image", "location",
+        )
+
+        fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
+    }
+}
