@@ -2,7 +2,8 @@
  * Stand-in for the hosted KYC GraphQL service, which can't be had here. A small working
  * replacement on the JDK's HTTP server at 127.0.0.1 (port from the system property
  * kyc.stub.port, 0 for any free one), keeping customers, submissions and uploads in memory and
- * its merchants, levels and providers in merchants.json beside this file. It answers the
+ * its merchants, levels and providers in merchants.json and its countries, states and LGAs in
+ * locations.json beside this file. It answers the
  * operations the widget sends (by their root field) and POST /file/upload/<id>; reviewProvider
  * is the reviewer's action that approves or rejects a provider with a reason. Requests must
  * carry a merchant's public key in x-public-key.
@@ -29,7 +30,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class KycServiceStub(
-    dataFile: File = File(System.getProperty("kyc.stub.data", "stubs/kycservice/merchants.json")),
+    private val dataDir: File = File(System.getProperty("kyc.stub.data", "stubs/kycservice")),
 ) {
     class GqlError(message: String, val code: String = "BAD_REQUEST") : Exception(message)
 
@@ -39,6 +40,7 @@ class KycServiceStub(
         var status = "initialized"
         var reason: String? = null
         var payload: JsonArray? = null
+        var optionalType: String? = null
         val fields get() = data["fields"]!!.jsonArray.map { it.jsonObject }
     }
 
@@ -55,7 +57,9 @@ class KycServiceStub(
         var completed = false
     }
 
-    private val merchants = Json.parseToJsonElement(dataFile.readText()).jsonObject["merchants"]!!.jsonArray.map { it.jsonObject }
+    private fun data(name: String) = Json.parseToJsonElement(File(dataDir, name).readText()).jsonObject
+    private val merchants = data("merchants.json")["merchants"]!!.jsonArray.map { it.jsonObject }
+    private val countries = data("locations.json")["countries"]!!.jsonArray.map { it.jsonObject }
     val customers = mutableMapOf<String, Customer>()
     val uploads = mutableMapOf<String, Upload>()
     private var server: HttpServer? = null
@@ -137,11 +141,19 @@ class KycServiceStub(
             up.completed = v["status"]?.jsonPrimitive?.contentOrNull == "true"
             buildJsonObject { put("error", !up.completed); put("message", if (up.completed) "Upload complete" else "Upload cancelled") }
         }
+        "getActiveCountries" -> JsonArray(countries.map { JsonObject(it - "states") })
+        "getStates" -> JsonArray(states(v.str("countryId")))
+        "getLocalGovernmentArea" -> states(null).firstOrNull { it.str("_id") == v.str("stateId") }?.get("lgas")
+            ?: throw GqlError("Unknown state ${v.str("stateId")}.", "NOT_FOUND")
         "reviewProvider" -> JsonPrimitive(
             review(v.str("processToken")!!, v.str("providerId")!!, v.str("decision") == "approved", v.str("reason")),
         )
         else -> throw GqlError("Unknown operation $root.", "GRAPHQL_VALIDATION_FAILED")
     }
+
+    /** The states of a country, or of every country for null. */
+    private fun states(countryId: String?) = countries.filter { countryId == null || it.str("_id") == countryId }
+        .flatMap { it["states"]!!.jsonArray.map { s -> s.jsonObject } }
 
     private fun customer(v: JsonObject) = customers[v.str("processToken")] ?: throw GqlError("Unknown process token.", "NOT_FOUND")
 
@@ -196,6 +208,14 @@ class KycServiceStub(
         val sent = items.mapNotNull { it.jsonObject.str("field") }.toSet()
         for (f in p.fields) {
             val type = f.str("type")
+            if (type == "sysSelect") {
+                val option = f["sysSelectOptions"]!!.jsonArray.map { it.jsonObject }
+                    .firstOrNull { it.str("providerType") == d.str("optionalType") }
+                    ?: throw GqlError("Choose one of the options for ${f.str("label")}.")
+                option["fields"]!!.jsonArray.map { it.jsonObject }
+                    .filter { it.str("required") == "true" && it.str("kind") in PAYLOAD_TYPES && it.str("name") !in sent }
+                    .forEach { throw GqlError("${it.str("label")} is required.") }
+            }
             if (f["required"]?.jsonPrimitive?.contentOrNull == "true" && type in PAYLOAD_TYPES && f.str("name") !in sent) {
                 throw GqlError("${f.str("label") ?: f.str("name")} is required.")
             }
@@ -205,6 +225,7 @@ class KycServiceStub(
             }
         }
         p.payload = items
+        p.optionalType = d.str("optionalType")
         p.status = "pending"
         p.reason = null
         return JsonPrimitive("Submitted")

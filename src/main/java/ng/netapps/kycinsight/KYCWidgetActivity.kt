@@ -17,6 +17,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import ng.netapps.kycinsight.state.KYCWidgetSession
 import ng.netapps.kycinsight.ui.KYCWidgetScreen
+import ng.netapps.kycinsight.ui.fields.LocationLoader
 
 class KYCWidgetActivity : ComponentActivity() {
     private lateinit var widget: KYCWidget
@@ -37,6 +38,8 @@ class KYCWidgetActivity : ComponentActivity() {
 
     override fun onDestroy() {
         if (activeInstance === this) activeInstance = null
+        // The session ends with the widget: its location lists are not kept for the next one.
+        if (isFinishing && ::widget.isInitialized) LocationLoader.evict(session)
         super.onDestroy()
     }
 

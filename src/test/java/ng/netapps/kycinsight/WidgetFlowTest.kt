@@ -1,108 +1,22 @@
 package ng.netapps.kycinsight
 
-import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
-import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
-import ng.netapps.kycinsight.networking.GraphQLClient
-import ng.netapps.kycinsight.networking.KycCustomerAPI
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import stubs.kycservice.KycServiceStub
 import stubs.kycservice.KycServiceStub.Companion.str
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
-class WidgetFlowTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val stub = KycServiceStub().start()
-    private val events = mutableListOf<String>()
-    private var scenario: ActivityScenario<KYCWidgetActivity>? = null
-
-    @After
-    fun tearDown() {
-        scenario?.close()
-        stub.stop()
-    }
-
-    private fun config(demo: Boolean = false, key: String = "pk_test_acme") =
-        KYCWidgetConfig(key, "cust-1", "acme-bank", "Ada Obi", "tier_1", gqlEndpoint = stub.endpoint, demoMode = demo)
-
-    /** Creates the customer at the service, as an earlier visit would have, and returns its process token. */
-    private fun customer(): String = runBlocking {
-        KycCustomerAPI(GraphQLClient(stub.endpoint, "pk_test_acme"))
-            .createMerchantCustomer("acme-bank", "Ada Obi", "cust-1", "tier_1")!!.processToken
-    }
-
-    private fun present(config: KYCWidgetConfig): KYCWidget {
-        val widget = KYCWidget(config).apply {
-            onReady = { events += "ready" }
-            onLevelChange = { events += "level ${it.slug}" }
-            onLevelApproved = { events += "approved ${it.slug}" }
-            onSubmit = { events += "submit" }
-            onSuccess = { events += "success" }
-            onError = { events += "error ${it.message}" }
-            onClose = { events += "close" }
-        }
-        widget.present(app)
-        shadowOf(app).nextStartedActivity?.let { scenario = ActivityScenario.launch(it) }
-        return widget
-    }
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
-
-    private fun answer(button: String, result: Intent) {
-        click(button)
-        scenario!!.onActivity {
-            val started = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, result)
-        }
-    }
-
-    private fun chooseFile(button: String, name: String, content: String) {
-        val uri = Uri.parse("content://host.files/$name")
-        shadowOf(app.contentResolver).registerInputStream(uri, content.byteInputStream())
-        answer(button, Intent().setData(uri))
-    }
-
-    /** Demo submits wait 400 ms, which Robolectric's paused clock only passes when told to. */
-    private fun demoSubmit() {
-        click("Submit")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-    }
-
-    private fun provider(id: String) = stub.customer("cust-1").provider(id)
-
+class WidgetFlowTest : WidgetTest("acme-bank", "pk_test_acme") {
     @Test
     fun presentRefusesAnEmptyRequiredFieldAndOtherwiseOpensTheWidget() {
         var error: KYCWidgetError? = null
@@ -154,8 +68,7 @@ class WidgetFlowTest {
         type("Full name", "Ada Obi")
         type("Email address", "ada@")
         type("Date of birth", "1990-04-01")
-        click("Choose Gender")
-        compose.onNodeWithText("Female").performClick()
+        pick("Choose Gender", "Female")
         click("Married")
         type("Account PIN", "4821")
         click("Submit")
@@ -196,15 +109,13 @@ class WidgetFlowTest {
         for ((label, text) in listOf("Full name" to "Ada Obi", "Email address" to "ada@example.com", "Phone number" to "0803", "Date of birth" to "1990-04-01")) {
             type(label, text)
         }
-        click("Choose Gender")
-        compose.onNodeWithText("Female").performClick()
+        pick("Choose Gender", "Female")
         click("I agree to the verification terms and consent to data processing.")
         demoSubmit()
         waitFor("Address")
         type("Street", "1 Marina")
         type("City", "Lagos")
-        click("Choose Country")
-        compose.onNodeWithText("Ghana").performClick()
+        pick("Choose Country", "Ghana")
         demoSubmit()
         waitFor("Selfie + liveness")
         answer("Take photo", Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)))
@@ -236,8 +147,7 @@ class WidgetFlowTest {
         type("Full name", "Ada Obi")
         type("Email address", "ada@example.com")
         type("Date of birth", "1990-04-01")
-        click("Choose Gender")
-        compose.onNodeWithText("Male").performClick()
+        pick("Choose Gender", "Male")
         type("Account PIN", "4821")
         click("Submit")
         waitFor("personal_info was already submitted.")

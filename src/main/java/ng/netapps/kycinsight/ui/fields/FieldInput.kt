@@ -2,7 +2,8 @@
  * Draws the input for one field by its kind and writes each change through session.setValue in
  * the shape SectionValidator and BuildSubmission read: strings for the text kinds, select and
  * radio (the option's value), a boolean for checkbox, and {fileId, fileName, fileType} for an
- * uploaded document or photo. Option lists open in a sheet built on SearchableOptionItem.
+ * uploaded document or photo. Option lists open in a sheet built on SearchableOptionItem;
+ * sysSelect and location fields have inputs of their own.
  */
 package ng.netapps.kycinsight.ui.fields
 
@@ -134,6 +135,8 @@ internal fun FieldInput(
         }
         FieldKind.FILE -> FileInput(session, schema, section, field, value)
         FieldKind.IMAGE -> ImageInput(session, schema, section, field, value)
+        FieldKind.SYS_SELECT -> SysSelectInput(session, schema, section, field, value)
+        FieldKind.LOCATION -> LocationInput(session, section, field, value)
         else -> Text("${field.label}: this kind of field can't be filled here yet.", color = KYCBrand.inkMuted)
     }
 }
