@@ -52,6 +52,11 @@ class KycServiceStub(
             ?: throw GqlError("Unknown provider $id.", "NOT_FOUND")
     }
 
+    class BvnSession(val id: String, val token: String, val kycType: String) {
+        var started = System.currentTimeMillis()
+        var state = "not_started"
+    }
+
     class Upload(val token: String, val kycType: String, val fieldName: String?, val kind: String) {
         var bytes: ByteArray? = null
         var completed = false
@@ -62,14 +67,18 @@ class KycServiceStub(
     private val countries = data("locations.json")["countries"]!!.jsonArray.map { it.jsonObject }
     val customers = mutableMapOf<String, Customer>()
     val uploads = mutableMapOf<String, Upload>()
+    val bvnSessions = mutableMapOf<String, BvnSession>()
+    private val bvnTtlMs = System.getProperty("kyc.stub.bvnTtlSeconds", "900").toLong() * 1000
     private var server: HttpServer? = null
 
-    val endpoint get() = "http://127.0.0.1:${server!!.address.port}/graphql"
+    val base get() = "http://127.0.0.1:${server!!.address.port}"
+    val endpoint get() = "$base/graphql"
 
     fun start(port: Int = System.getProperty("kyc.stub.port", "0").toInt()): KycServiceStub {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/graphql") { ex -> respond(ex) { graphql(ex) } }
             createContext("/file/upload/") { ex -> respond(ex) { fileUpload(ex) } }
+            createContext("/bvn/") { ex -> respond(ex, "text/html") { bvnPage(ex) } }
             start()
         }
         return this
@@ -87,7 +96,7 @@ class KycServiceStub(
         return p.status
     }
 
-    private fun respond(ex: HttpExchange, handle: () -> Pair<Int, String>) {
+    private fun respond(ex: HttpExchange, type: String = "application/json", handle: () -> Pair<Int, String>) {
         val (code, text) = try {
             handle()
         } catch (e: GqlError) {
@@ -96,7 +105,7 @@ class KycServiceStub(
             200 to errorBody(e.message ?: e.javaClass.simpleName, "INTERNAL")
         }
         val bytes = text.toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
+        ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
@@ -145,6 +154,29 @@ class KycServiceStub(
         "getStates" -> JsonArray(states(v.str("countryId")))
         "getLocalGovernmentArea" -> states(null).firstOrNull { it.str("_id") == v.str("stateId") }?.get("lgas")
             ?: throw GqlError("Unknown state ${v.str("stateId")}.", "NOT_FOUND")
+        "RequestBVNVerificationFlow" -> {
+            val c = customer(v)
+            val kycType = c.provider(v.str("kycType")).type
+            val session = BvnSession("bvn_" + UUID.randomUUID().toString().take(8), c.token, kycType).also { bvnSessions[it.id] = it }
+            buildJsonObject {
+                put("msg", "BVN verification flow created")
+                put("auth", true)
+                put("flag", true)
+                put("data", buildJsonObject { put("validRecords", buildJsonArray { add(buildJsonObject { put("url", "$base/bvn/${session.id}") }) }) })
+            }
+        }
+        "getBvnStatus" -> {
+            val c = customer(v)
+            val session = bvnSessions.values.lastOrNull { it.token == c.token && (v.str("kycType") == null || it.kycType == v.str("kycType")) }
+            val age = session?.let { System.currentTimeMillis() - it.started } ?: 0
+            if (session != null && session.state != "completed" && age > bvnTtlMs) session.state = "expired"
+            buildJsonObject {
+                put("state", session?.state ?: "not_started")
+                put("kycStatus", session?.let { c.provider(it.kycType).status })
+                put("sessionAgeSeconds", age / 1000)
+                put("verificationUrl", session?.let { "$base/bvn/${it.id}" })
+            }
+        }
         "reviewProvider" -> JsonPrimitive(
             review(v.str("processToken")!!, v.str("providerId")!!, v.str("decision") == "approved", v.str("reason")),
         )
@@ -231,6 +263,26 @@ class KycServiceStub(
         return JsonPrimitive("Submitted")
     }
 
+    /**
+     * The provider's BVN page: GET /bvn/<id> opens it (in progress), POST …/confirm verifies the BVN
+     * (the provider is approved) and POST …/decline fails it. The page posts its result to the widget.
+     */
+    @Synchronized
+    private fun bvnPage(ex: HttpExchange): Pair<Int, String> {
+        val parts = ex.requestURI.path.removePrefix("/bvn/").split('/')
+        val session = bvnSessions[parts[0]] ?: return 404 to "<p>Unknown verification.</p>"
+        when (parts.getOrNull(1)) {
+            null -> if (session.state == "not_started") session.state = "in_progress"
+            "confirm" -> {
+                session.state = "completed"
+                customers.getValue(session.token).provider(session.kycType).status = "approved"
+            }
+            "decline" -> session.state = "failed"
+            else -> return 404 to "<p>Unknown action.</p>"
+        }
+        return 200 to BVN_PAGE.replace("STATE", session.state)
+    }
+
     /** POST /file/upload/<id>: the multipart body's bytes are kept for the upload id it names. */
     @Synchronized
     private fun fileUpload(ex: HttpExchange): Pair<Int, String> {
@@ -250,6 +302,18 @@ class KycServiceStub(
             "text", "email", "number", "date", "datetime", "time", "url", "password", "select",
             "checkbox", "radio", "file", "image", "location",
         )
+
+        private val BVN_PAGE = """
+            <!doctype html><html><body><h1>BVN verification</h1><p>Status: STATE</p>
+            <button onclick="act('confirm')">Confirm</button> <button onclick="act('decline')">Decline</button>
+            <script>
+            function act(a) {
+              fetch(location.pathname.split('/').slice(0, 3).join('/') + '/' + a, { method: 'POST' }).then(function () {
+                if (a === 'confirm') window.postMessage({ source: 'i-gree-bvn-service', type: 'BVN_CONSENT_RECEIVED' }, '*');
+              });
+            }
+            </script></body></html>
+        """.trimIndent()
 
         fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
     }

@@ -6,18 +6,26 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import ng.netapps.kycinsight.networking.GraphQLClient
 import ng.netapps.kycinsight.networking.KycCustomerAPI
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -66,8 +74,17 @@ abstract class WidgetTest(private val slug: String, private val publicKey: Strin
         return widget
     }
 
-    protected fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /**
+     * Waits as a person would: Robolectric's paused clock and Compose's clock move on a frame at a
+     * time meanwhile, so delays, window layouts and animations run.
+     */
+    protected fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        compose.mainClock.advanceTimeByFrame()
+        condition()
+    }
+
+    protected fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     protected fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -93,11 +110,17 @@ abstract class WidgetTest(private val slug: String, private val publicKey: Strin
         answer(button, Intent().setData(uri))
     }
 
-    /** Demo submits wait 400 ms, which Robolectric's paused clock only passes when told to. */
-    protected fun demoSubmit() {
-        click("Submit")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+    /** The WebView of the open web sheet, once it is there. */
+    protected fun webView(): WebView {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        waitUntil { WindowManagerGlobal.getInstance().windowViews.any { find(it) != null } }
+        return WindowManagerGlobal.getInstance().windowViews.firstNotNullOf { find(it) }
     }
+
+    /** What a provider's page does in the browser: load a URL, or post to it. */
+    protected fun browse(url: String, post: Boolean = false): Int =
+        OkHttpClient().newCall(Request.Builder().url(url).apply { if (post) post(ByteArray(0).toRequestBody()) }.build())
+            .execute().use { it.code }
 
     protected fun provider(id: String) = stub.customer("cust-1").provider(id)
 }

@@ -3,4 +3,4 @@ package ng.netapps.kycinsight.ui.fields
 /**
  * Lifecycle of the BVN consent field.
  */
-internal enum class BvnPhase { IDLE, REQUESTING, EXTERNAL, CHECKING, COMPLETED, FAILED, ERROR }
+enum class BvnPhase { IDLE, REQUESTING, EXTERNAL, CHECKING, COMPLETED, FAILED, ERROR }

@@ -137,6 +137,7 @@ internal fun FieldInput(
         FieldKind.IMAGE -> ImageInput(session, schema, section, field, value)
         FieldKind.SYS_SELECT -> SysSelectInput(session, schema, section, field, value)
         FieldKind.LOCATION -> LocationInput(session, section, field, value)
+        FieldKind.BVN -> BvnInput(session, section, field, value)
         else -> Text("${field.label}: this kind of field can't be filled here yet.", color = KYCBrand.inkMuted)
     }
 }

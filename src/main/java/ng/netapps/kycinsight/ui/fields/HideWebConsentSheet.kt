@@ -4,6 +4,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 
 @OptIn(ExperimentalMaterial3Api::class)
-private suspend fun hideWebConsentSheet(sheetState: SheetState) {
+internal suspend fun hideWebConsentSheet(sheetState: SheetState) {
     sheetState.hide()
 }
