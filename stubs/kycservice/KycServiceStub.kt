@@ -57,6 +57,12 @@ class KycServiceStub(
         var state = "not_started"
     }
 
+    /** A consent acceptance: started, given (with a reference) or cancelled at its page, then completed. */
+    class Consent(val id: String, val token: String, val type: String, val providerId: String?) {
+        var state = "pending_consent"
+        var reference: String? = null
+    }
+
     class Upload(val token: String, val kycType: String, val fieldName: String?, val kind: String) {
         var bytes: ByteArray? = null
         var completed = false
@@ -68,6 +74,9 @@ class KycServiceStub(
     val customers = mutableMapOf<String, Customer>()
     val uploads = mutableMapOf<String, Upload>()
     val bvnSessions = mutableMapOf<String, BvnSession>()
+    val consents = mutableMapOf<String, Consent>()
+    /** Root fields of the operations answered, in order. */
+    val operations = mutableListOf<String>()
     private val bvnTtlMs = System.getProperty("kyc.stub.bvnTtlSeconds", "900").toLong() * 1000
     private var server: HttpServer? = null
 
@@ -79,6 +88,7 @@ class KycServiceStub(
             createContext("/graphql") { ex -> respond(ex) { graphql(ex) } }
             createContext("/file/upload/") { ex -> respond(ex) { fileUpload(ex) } }
             createContext("/bvn/") { ex -> respond(ex, "text/html") { bvnPage(ex) } }
+            createContext("/consent/") { ex -> respond(ex, "text/html") { consentPage(ex) } }
             start()
         }
         return this
@@ -126,6 +136,7 @@ class KycServiceStub(
         val query = body.str("query") ?: throw GqlError("No query.")
         val vars = body["variables"] as? JsonObject ?: JsonObject(emptyMap())
         val root = Regex("""\{\s*(\w+)""").find(query)?.groupValues?.get(1) ?: throw GqlError("No operation.")
+        operations += root
         val result = operation(root, vars, merchant)
         return 200 to buildJsonObject { put("data", buildJsonObject { put(root, result) }) }.toString()
     }
@@ -177,10 +188,123 @@ class KycServiceStub(
                 put("verificationUrl", session?.let { "$base/bvn/${it.id}" })
             }
         }
+        "initConsent" -> {
+            val input = v["input"]!!.jsonObject
+            val c = customer(input)
+            val p = c.provider(input.str("providerId"))
+            if (p.status == "approved") {
+                buildJsonObject { put("success", false); put("error", true); put("message", "This requirement is already completed.") }
+            } else {
+                val consent = newConsent(c, input.str("consentType")!!, p.id)
+                buildJsonObject {
+                    put("success", true)
+                    put("error", false)
+                    put("consentAcceptanceId", consent.id)
+                    put("consentSessionId", consent.id)
+                    put("mode", "web")
+                    put("widgetConfig", widgetConfig(c, consent))
+                    put("providerType", p.type)
+                }
+            }
+        }
+        "getRequirementStatus" -> {
+            val c = customer(v)
+            val consent = consents.values.lastOrNull { it.token == c.token && it.providerId == c.provider(v.str("providerId")).id }
+            buildJsonObject {
+                put("consentAcceptanceId", consent?.id)
+                put("requirementState", consent?.state ?: "not_started")
+                put("consentStatus", consent?.let { if (it.reference != null) "given" else it.state })
+            }
+        }
+        "finalizeRequirement" -> finalize(v["input"]!!.jsonObject)
+        "initiateNinConsent" -> {
+            val c = customer(v)
+            val consent = newConsent(c, "nin_consent", v.str("providerId")?.let { c.provider(it).id })
+            JsonObject(widgetConfig(c, consent) - "consentSessionId" + ("sessionId" to JsonPrimitive(consent.id)))
+        }
+        "completeNinConsent" -> {
+            val c = customer(v)
+            val consent = consents.values.firstOrNull { it.token == c.token && it.reference == v.str("reference") && it.state == "consent_given" }
+                ?: throw GqlError("Unknown or unconfirmed consent reference.", "NOT_FOUND")
+            consent.state = "completed"
+            JsonPrimitive("NIN consent completed")
+        }
         "reviewProvider" -> JsonPrimitive(
             review(v.str("processToken")!!, v.str("providerId")!!, v.str("decision") == "approved", v.str("reason")),
         )
         else -> throw GqlError("Unknown operation $root.", "GRAPHQL_VALIDATION_FAILED")
+    }
+
+    private fun newConsent(c: Customer, type: String, providerId: String?) =
+        Consent("acc_" + UUID.randomUUID().toString().take(8), c.token, type, providerId).also { consents[it.id] = it }
+
+    private fun widgetConfig(c: Customer, consent: Consent) = buildJsonObject {
+        put("clientId", "stub-consent-client")
+        put("widgetUrl", "$base/consent/${consent.id}?redirect_uri=$base/consent/${consent.id}/return")
+        put("scope", consent.type)
+        put("userRef", c.userRef)
+        put("consentSessionId", consent.id)
+    }
+
+    /** Completes a given consent whose reference matches; anything else fails the requirement. */
+    private fun finalize(input: JsonObject): JsonElement {
+        val c = customer(input)
+        val consent = consents[input.str("consentAcceptanceId")]?.takeIf { it.token == c.token }
+            ?: throw GqlError("Unknown consent acceptance.", "NOT_FOUND")
+        val failure = when {
+            consent.state == "completed" -> null
+            consent.state != "consent_given" -> "Consent has not been given."
+            consent.reference != input.str("consentReference") -> "The consent reference does not match."
+            else -> null
+        }
+        val already = consent.state == "completed"
+        if (failure == null && !already) {
+            consent.state = "completed"
+            val p = c.provider(consent.providerId)
+            p.status = "approved"
+            p.payload = (input["additionalPayload"] as? JsonObject)?.get("kycPayload") as? JsonArray
+        }
+        return buildJsonObject {
+            put("success", failure == null)
+            put("error", failure != null)
+            put("message", failure ?: "Requirement completed")
+            put("requirementState", if (failure == null) "completed" else "failed")
+            put("kycSubmissionId", if (failure == null) "sub_${consent.id}" else null)
+            put("alreadyFinalized", already)
+        }
+    }
+
+    /**
+     * A consent page: GET /consent/<id> shows it; POST …/approve gives the consent (a provider marked
+     * autoFinalize completes it at once) and POST …/cancel declines it, each redirecting to the
+     * redirect_uri's …/success?reference=… or …/cancel.
+     */
+    @Synchronized
+    private fun consentPage(ex: HttpExchange): Pair<Int, String> {
+        val parts = ex.requestURI.path.removePrefix("/consent/").split('/')
+        val consent = consents[parts[0]] ?: return 404 to "<p>Unknown consent.</p>"
+        val back = "$base/consent/${consent.id}/return"
+        val location = when (parts.getOrNull(1)) {
+            null -> return 200 to CONSENT_PAGE.replace("TYPE", consent.type)
+            "return" -> return 200 to "<p>You can close this page.</p>"
+            "approve" -> {
+                consent.reference = "ref_" + UUID.randomUUID().toString().take(8)
+                consent.state = "consent_given"
+                val p = consent.providerId?.let { customers.getValue(consent.token).provider(it) }
+                if (p?.data?.get("autoFinalize")?.jsonPrimitive?.contentOrNull == "true") {
+                    consent.state = "completed"
+                    p.status = "approved"
+                }
+                "$back/success?reference=${consent.reference}"
+            }
+            "cancel" -> {
+                consent.state = "cancelled"
+                "$back/cancel"
+            }
+            else -> return 404 to "<p>Unknown action.</p>"
+        }
+        ex.responseHeaders.add("Location", location)
+        return 302 to ""
     }
 
     /** The states of a country, or of every country for null. */
@@ -302,6 +426,13 @@ class KycServiceStub(
             "text", "email", "number", "date", "datetime", "time", "url", "password", "select",
             "checkbox", "radio", "file", "image", "location",
         )
+
+        private val CONSENT_PAGE = """
+            <!doctype html><html><body><h1>Share your TYPE record</h1>
+            <form method="post" action="" onsubmit="this.action = location.pathname + '/approve'"><button>Approve</button></form>
+            <form method="post" action="" onsubmit="this.action = location.pathname + '/cancel'"><button>Cancel</button></form>
+            </body></html>
+        """.trimIndent()
 
         private val BVN_PAGE = """
             <!doctype html><html><body><h1>BVN verification</h1><p>Status: STATE</p>

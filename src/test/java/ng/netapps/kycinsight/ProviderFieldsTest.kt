@@ -1,14 +1,22 @@
 package ng.netapps.kycinsight
 
 import androidx.compose.ui.test.onAllNodesWithText
+import android.net.Uri
 import android.view.WindowManagerGlobal
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.espresso.Espresso
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
+import ng.netapps.kycinsight.networking.GraphQLClient
+import ng.netapps.kycinsight.networking.GraphQLClientError
+import ng.netapps.kycinsight.networking.NinConsentAPI
 import ng.netapps.kycinsight.ui.fields.BvnBridge
 import ng.netapps.kycinsight.ui.fields.WebConsentResult
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.kycservice.KycServiceStub.Companion.str
@@ -83,8 +91,8 @@ class ProviderFieldsTest : WidgetTest("globex", "pk_test_globex") {
         click("Start BVN verification")
         val web = webView()
         val page = shadowOf(web).lastLoadedUrl
-        assertEquals(200, browse(page))
-        assertEquals(200, browse("$page/confirm", post = true))
+        assertEquals(200, browse(page).first)
+        assertEquals(200, browse("$page/confirm", post = true).first)
         postToBridge(web, "bvnConsent", """{"source":"i-gree-bvn-service","type":"BVN_CONSENT_RECEIVED"}""")
         waitFor("BVN verified.")
         waitUntil { WindowManagerGlobal.getInstance().windowViews.size == 1 }
@@ -127,5 +135,65 @@ class ProviderFieldsTest : WidgetTest("globex", "pk_test_globex") {
         bridge.postMessage("""{"source":"i-gree-bvn-service","type":"BVN_CONSENT_CLOSE_REQUESTED"}""")
         bridge.postMessage("""{"source":"i-gree-bvn-service","type":"BVN_CONSENT_RECEIVED"}""")
         assertEquals(listOf<WebConsentResult>(WebConsentResult.Success("")), results)
+    }
+
+    /** The user answers the consent page; the WebView's client sees the page's redirect. */
+    private fun answerConsentPage(action: String) {
+        val web = webView()
+        val (code, location) = browse(shadowOf(web).lastLoadedUrl.substringBefore('?') + "/$action", post = true)
+        assertEquals(302, code)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(location)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request))
+    }
+
+    @Test
+    fun ninConsentIsGivenOnTheProvidersPageAndSubmittedThroughFinalize() {
+        approveAllBefore("prov_nin_consent")
+        present(config())
+        waitFor("NIN consent")
+        click("Continue with consent provider")
+        answerConsentPage("approve")
+        waitFor("Consent given ✓")
+        click("Submit")
+        waitUntil { provider("prov_nin_consent").status == "approved" }
+        assertTrue("finalizeRequirement" in stub.operations)
+        assertEquals("completed", stub.consents.values.single().state)
+    }
+
+    @Test
+    fun aCancelledConsentCanBeTriedAgainAndAnAlreadyCompletedOneSkipsFinalize() {
+        approveAllBefore("prov_dl_consent")
+        val session = present(config()).sessionRef!!
+        waitFor("Driver's licence consent")
+        click("Continue with consent provider")
+        answerConsentPage("cancel")
+        waitFor("External consent failed: User cancelled at provider.")
+        click("Try again")
+        answerConsentPage("approve")
+        waitFor("Consent given ✓")
+        val at = session.currentSectionIndex.value
+        click("Submit")
+        waitUntil { session.currentSectionIndex.value > at || session.completed.value }
+        assertEquals("approved", provider("prov_dl_consent").status)
+        assertFalse("finalizeRequirement" in stub.operations)
+    }
+
+    @Test
+    fun ninConsentApiInitiatesAndCompletesAConsent() {
+        val token = customer()
+        val api = NinConsentAPI(GraphQLClient(stub.endpoint, "pk_test_globex"))
+        val started = runBlocking { api.initiate(token, "basic", "prov_nin_consent", "tier_1") }
+        val (_, location) = browse(started.widgetUrl.substringBefore('?') + "/approve", post = true)
+        val reference = Uri.parse(location).getQueryParameter("reference")!!
+        assertEquals("NIN consent completed", runBlocking { api.complete(token, reference, null, null) })
+        val again = runCatching { runBlocking { api.complete(token, reference, null, null) } }.exceptionOrNull()
+        assertEquals("Unknown or unconfirmed consent reference.", (again as GraphQLClientError.Server).serverMessage)
     }
 }

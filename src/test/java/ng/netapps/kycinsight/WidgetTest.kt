@@ -117,10 +117,11 @@ abstract class WidgetTest(private val slug: String, private val publicKey: Strin
         return WindowManagerGlobal.getInstance().windowViews.firstNotNullOf { find(it) }
     }
 
-    /** What a provider's page does in the browser: load a URL, or post to it. */
-    protected fun browse(url: String, post: Boolean = false): Int =
-        OkHttpClient().newCall(Request.Builder().url(url).apply { if (post) post(ByteArray(0).toRequestBody()) }.build())
-            .execute().use { it.code }
+    /** What the user's browser does on a provider's page: load a URL, or post to it; gives the status and any redirect. */
+    protected fun browse(url: String, post: Boolean = false): Pair<Int, String?> =
+        OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(url).apply { if (post) post(ByteArray(0).toRequestBody()) }.build())
+            .execute().use { it.code to it.header("Location") }
 
     protected fun provider(id: String) = stub.customer("cust-1").provider(id)
 }

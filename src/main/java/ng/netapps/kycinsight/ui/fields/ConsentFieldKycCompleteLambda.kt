@@ -19,7 +19,7 @@ internal class ConsentFieldKycCompleteLambda(
     private val field: WidgetField,
     private val schemaDelegate: State<WidgetSchema>,
     private val statusMessageDelegate: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Unchecked cast: building this object with any result other than Success throws
         // ClassCastException when it is invoked.

@@ -20,7 +20,7 @@ internal class ConsentFieldKycInitiateLambda(
     private val schemaDelegate: State<WidgetSchema>,
     private val sheetUrlDelegate: MutableState<String>,
     private val showSheetDelegate: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is not forwarded, so the call runs in whichever coroutine invokes this
      * object.

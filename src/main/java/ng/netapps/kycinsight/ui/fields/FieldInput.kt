@@ -138,6 +138,8 @@ internal fun FieldInput(
         FieldKind.SYS_SELECT -> SysSelectInput(session, schema, section, field, value)
         FieldKind.LOCATION -> LocationInput(session, section, field, value)
         FieldKind.BVN -> BvnInput(session, section, field, value)
+        FieldKind.NIN_CONSENT, FieldKind.DRIVERS_LICENSE_CONSENT, FieldKind.PASSPORT_CONSENT, FieldKind.CAC_CONSENT,
+        -> ConsentInput(session, schema, field, value)
         else -> Text("${field.label}: this kind of field can't be filled here yet.", color = KYCBrand.inkMuted)
     }
 }
