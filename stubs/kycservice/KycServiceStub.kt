@@ -2,8 +2,8 @@
  * Stand-in for the hosted KYC GraphQL service, which can't be had here. A small working
  * replacement on the JDK's HTTP server at 127.0.0.1 (port from the system property
  * kyc.stub.port, 0 for any free one), keeping customers, submissions and uploads in memory and
- * its merchants, levels and providers in merchants.json and its countries, states and LGAs in
- * locations.json beside this file. It answers the
+ * its merchants, levels and providers in merchants.json, its countries, states and LGAs in
+ * locations.json and its registered businesses in businesses.json beside this file. It answers the
  * operations the widget sends (by their root field) and POST /file/upload/<id>; reviewProvider
  * is the reviewer's action that approves or rejects a provider with a reason. Requests must
  * carry a merchant's public key in x-public-key.
@@ -71,6 +71,7 @@ class KycServiceStub(
     private fun data(name: String) = Json.parseToJsonElement(File(dataDir, name).readText()).jsonObject
     private val merchants = data("merchants.json")["merchants"]!!.jsonArray.map { it.jsonObject }
     private val countries = data("locations.json")["countries"]!!.jsonArray.map { it.jsonObject }
+    private val businesses = data("businesses.json")["businesses"]!!.jsonArray.map { it.jsonObject }
     val customers = mutableMapOf<String, Customer>()
     val uploads = mutableMapOf<String, Upload>()
     val bvnSessions = mutableMapOf<String, BvnSession>()
@@ -229,6 +230,19 @@ class KycServiceStub(
             consent.state = "completed"
             JsonPrimitive("NIN consent completed")
         }
+        "searchCacBusinesses" -> {
+            val input = v["input"]!!.jsonObject
+            customer(input)
+            val name = input.str("name").orEmpty().trim()
+            val found = businesses.filter { name.isNotEmpty() && it.str("name")!!.contains(name, ignoreCase = true) }
+            buildJsonObject {
+                put("success", true)
+                put("error", false)
+                put("message", if (found.isEmpty()) "No registered business matches \"$name\"." else "${found.size} found")
+                put("matches", JsonArray(found.map { JsonObject(it - "directors") }))
+            }
+        }
+        "executeCacBusinessChecks" -> cacChecks(v["input"]!!.jsonObject)
         "reviewProvider" -> JsonPrimitive(
             review(v.str("processToken")!!, v.str("providerId")!!, v.str("decision") == "approved", v.str("reason")),
         )
@@ -305,6 +319,37 @@ class KycServiceStub(
         }
         ex.responseHeaders.add("Location", location)
         return 302 to ""
+    }
+
+    /**
+     * Runs each asked check against the business's record: status (registered and active), rc_number
+     * (the picked record's RC number is the registry's) and directors (at least one on file). All
+     * passing completes the provider with a submission id.
+     */
+    private fun cacChecks(input: JsonObject): JsonElement {
+        val c = customer(input)
+        val record = businesses.firstOrNull { it.str("id") == input.str("companyId") }
+            ?: throw GqlError("Unknown company ${input.str("companyId")}.", "NOT_FOUND")
+        val picked = input["selectedBusiness"]?.jsonObject
+        val results = input["checks"]!!.jsonArray.map { it.jsonPrimitive.content }.map { check ->
+            val (ok, message) = when (check) {
+                "status" -> (record.str("status") == "ACTIVE") to "Company is ${record.str("status")}."
+                "rc_number" -> (picked?.str("rcNumber") == record.str("rcNumber")) to "RC number ${picked?.str("rcNumber")} checked."
+                "directors" -> record["directors"]!!.jsonArray.isNotEmpty() to "${record["directors"]!!.jsonArray.size} director(s) on file."
+                else -> false to "Unknown check $check."
+            }
+            buildJsonObject { put("check", check); put("billed", true); put("success", ok); put("message", message) }
+        }
+        val passed = results.all { it["success"]!!.jsonPrimitive.content == "true" }
+        if (passed) c.provider(input.str("providerId")).status = "approved"
+        return buildJsonObject {
+            put("success", passed)
+            put("error", !passed)
+            put("message", if (passed) "All checks passed." else "Some checks failed.")
+            put("requirementState", if (passed) "completed" else "failed")
+            put("kycSubmissionId", if (passed) "sub_" + UUID.randomUUID().toString().take(8) else null)
+            put("results", JsonArray(results))
+        }
     }
 
     /** The states of a country, or of every country for null. */

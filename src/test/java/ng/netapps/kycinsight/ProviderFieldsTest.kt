@@ -5,6 +5,10 @@ import android.net.Uri
 import android.view.WindowManagerGlobal
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -195,5 +199,40 @@ class ProviderFieldsTest : WidgetTest("globex", "pk_test_globex") {
         assertEquals("NIN consent completed", runBlocking { api.complete(token, reference, null, null) })
         val again = runCatching { runBlocking { api.complete(token, reference, null, null) } }.exceptionOrNull()
         assertEquals("Unknown or unconfirmed consent reference.", (again as GraphQLClientError.Server).serverMessage)
+    }
+
+    /** Types the name into the lookup row (the section's only text field) and searches. */
+    private fun searchCac(name: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(name)
+        compose.onNodeWithContentDescription("Search").performClick()
+    }
+
+    @Test
+    fun aBusinessIsFoundAtCacPickedAndCheckedAndTheSectionCompletes() {
+        approveAllBefore("prov_cac")
+        val session = present(config()).sessionRef!!
+        waitFor("Business verification")
+        searchCac("acme")
+        pick("Choose Matching business", "Acme Foods Limited")
+        waitFor("Verified: Acme Foods Limited")
+        val at = session.currentSectionIndex.value
+        click("Submit")
+        waitUntil { session.currentSectionIndex.value > at || session.completed.value }
+        assertEquals("approved", provider("prov_cac").status)
+        assertEquals(listOf("searchCacBusinesses", "executeCacBusinessChecks"), stub.operations.filter { "Cac" in it })
+        assertFalse("KycSubmission" in stub.operations)
+    }
+
+    @Test
+    fun aSearchWithNoMatchOrAFailedCheckShowsTheServicesMessage() {
+        approveAllBefore("prov_cac")
+        present(config())
+        waitFor("Business verification")
+        searchCac("zenith")
+        waitFor("No registered business matches \"zenith\".")
+        searchCac("dormant")
+        pick("Choose Matching business", "Dormant Holdings Limited")
+        waitFor("Company is INACTIVE.")
+        assertEquals("initialized", provider("prov_cac").status)
     }
 }

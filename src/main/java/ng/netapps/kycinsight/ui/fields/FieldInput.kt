@@ -140,6 +140,7 @@ internal fun FieldInput(
         FieldKind.BVN -> BvnInput(session, section, field, value)
         FieldKind.NIN_CONSENT, FieldKind.DRIVERS_LICENSE_CONSENT, FieldKind.PASSPORT_CONSENT, FieldKind.CAC_CONSENT,
         -> ConsentInput(session, schema, field, value)
+        FieldKind.CAC_BUSINESS_LOOKUP -> CacBusinessLookupInput(session, schema, field, value)
         else -> Text("${field.label}: this kind of field can't be filled here yet.", color = KYCBrand.inkMuted)
     }
 }
