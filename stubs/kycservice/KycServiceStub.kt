@@ -63,6 +63,17 @@ class KycServiceStub(
         var reference: String? = null
     }
 
+    class LivenessSession(val id: String, val token: String, val customer: Customer, val providerId: String?) {
+        var sequence = emptyList<String>()
+        var status = "pending"
+        var retryCount = 0
+        var expiresAt = 0L
+        var riskScore: Double? = null
+        var failureReason: String? = null
+        var completed = JsonArray(emptyList())
+        var selfie: String? = null
+    }
+
     class Upload(val token: String, val kycType: String, val fieldName: String?, val kind: String) {
         var bytes: ByteArray? = null
         var completed = false
@@ -76,6 +87,9 @@ class KycServiceStub(
     val uploads = mutableMapOf<String, Upload>()
     val bvnSessions = mutableMapOf<String, BvnSession>()
     val consents = mutableMapOf<String, Consent>()
+    val livenessSessions = mutableMapOf<String, LivenessSession>()
+    private val livenessTtlMs = System.getProperty("kyc.stub.livenessTtlSeconds", "600").toLong() * 1000
+
     /** Root fields of the operations answered, in order. */
     val operations = mutableListOf<String>()
     private val bvnTtlMs = System.getProperty("kyc.stub.bvnTtlSeconds", "900").toLong() * 1000
@@ -243,6 +257,25 @@ class KycServiceStub(
             }
         }
         "executeCacBusinessChecks" -> cacChecks(v["input"]!!.jsonObject)
+        "createLivenessSession" -> {
+            val input = v["input"]!!.jsonObject
+            val c = customers.values.firstOrNull { it.merchant === merchant && it.userRef == input.str("userRef") }
+                ?: throw GqlError("Unknown customer ${input.str("userRef")}.", "NOT_FOUND")
+            val session = LivenessSession("lv_" + UUID.randomUUID().toString().take(8), UUID.randomUUID().toString(), c, input.str("providerId"))
+            livenessSessions[session.token] = session
+            drawChallenges(session, input.str("challengesPerSession")?.toInt() ?: 3)
+            livenessJson(session)
+        }
+        "submitLivenessEvidence" -> judge(v["input"]!!.jsonObject)
+        "retryLivenessSession" -> {
+            val session = livenessSession(v.str("sessionToken"))
+            if (session.status == "passed") throw GqlError("This liveness session has already passed.", "CONFLICT")
+            if (session.retryCount >= 3) throw GqlError("No retries are left for this liveness session.", "LIMIT")
+            session.retryCount += 1
+            drawChallenges(session, session.sequence.size)
+            livenessJson(session)
+        }
+        "livenessSession" -> livenessJson(livenessSession(v.str("sessionToken")))
         "reviewProvider" -> JsonPrimitive(
             review(v.str("processToken")!!, v.str("providerId")!!, v.str("decision") == "approved", v.str("reason")),
         )
@@ -352,6 +385,55 @@ class KycServiceStub(
         }
     }
 
+    private fun livenessSession(token: String?) = livenessSessions[token] ?: throw GqlError("Unknown liveness session.", "NOT_FOUND")
+
+    /** A fresh attempt: challenges drawn from the codes the widget's state machine knows. */
+    private fun drawChallenges(session: LivenessSession, count: Int) {
+        session.sequence = CHALLENGE_CODES.shuffled().take(count.coerceIn(1, CHALLENGE_CODES.size))
+        session.status = "pending"
+        session.failureReason = null
+        session.riskScore = null
+        session.completed = JsonArray(emptyList())
+        session.expiresAt = System.currentTimeMillis() + livenessTtlMs
+    }
+
+    /**
+     * Passed when the session is live, every challenge of its sequence was passed on the device, a
+     * frame came with each, and a selfie is present; failed with the first reason otherwise.
+     */
+    private fun judge(input: JsonObject): JsonElement {
+        val session = livenessSession(input.str("sessionToken"))
+        if (session.status != "pending") throw GqlError("Evidence was already submitted for this attempt.", "CONFLICT")
+        val done = input["completedChallenges"]!!.jsonArray.map { it.jsonObject }
+            .filter { it.str("clientPassed") == "true" }.mapNotNull { it.str("code") }
+        val frames = (input["livelinessImages"] as? JsonArray)?.size ?: 0
+        val selfie = input.str("selfieImage")
+        session.failureReason = when {
+            System.currentTimeMillis() > session.expiresAt -> "The liveness session expired."
+            session.sequence.any { it !in done } -> "Challenge ${session.sequence.first { it !in done }} was not completed."
+            frames < session.sequence.size -> "Not enough frames were captured."
+            selfie?.startsWith("data:image/") != true -> "No selfie was submitted."
+            else -> null
+        }
+        session.status = if (session.failureReason == null) "passed" else "failed"
+        session.riskScore = if (session.failureReason == null) (0.1 + 0.1 * session.retryCount).coerceAtMost(0.9) else null
+        session.completed = input["completedChallenges"]!!.jsonArray
+        session.selfie = selfie.takeIf { session.status == "passed" }
+        return livenessJson(session)
+    }
+
+    private fun livenessJson(session: LivenessSession) = buildJsonObject {
+        put("id", session.id)
+        put("sessionToken", session.token)
+        put("status", session.status)
+        put("challengeSequence", JsonArray(session.sequence.map { JsonPrimitive(it) }))
+        put("completedChallenges", session.completed)
+        put("retryCount", session.retryCount)
+        put("riskScore", session.riskScore)
+        put("expiresAt", java.time.Instant.ofEpochMilli(session.expiresAt).toString())
+        put("failureReason", session.failureReason)
+    }
+
     /** The states of a country, or of every country for null. */
     private fun states(countryId: String?) = countries.filter { countryId == null || it.str("_id") == countryId }
         .flatMap { it["states"]!!.jsonArray.map { s -> s.jsonObject } }
@@ -420,6 +502,12 @@ class KycServiceStub(
             if (f["required"]?.jsonPrimitive?.contentOrNull == "true" && type in PAYLOAD_TYPES && f.str("name") !in sent) {
                 throw GqlError("${f.str("label") ?: f.str("name")} is required.")
             }
+            if (type == "liveness" && f.str("required") == "true") {
+                val selfie = items.firstOrNull { it.jsonObject.str("field") == f.str("name") }?.jsonObject?.str("value")
+                if (livenessSessions.values.none { it.customer === c && it.status == "passed" && it.selfie == selfie }) {
+                    throw GqlError("The liveness check has not been passed.")
+                }
+            }
             if ((type == "file" || type == "image") && f.str("name") in sent) {
                 val id = items.first { it.jsonObject.str("field") == f.str("name") }.jsonObject.str("value")
                 if (uploads[id]?.completed != true || uploads[id]?.token != c.token) throw GqlError("File $id was not uploaded.")
@@ -466,6 +554,9 @@ class KycServiceStub(
     }
 
     companion object {
+        /** The challenge codes the widget's liveness state machine knows. */
+        val CHALLENGE_CODES = listOf("LOOK_STRAIGHT", "BLINK_TWICE", "TURN_HEAD_LEFT", "TURN_HEAD_RIGHT", "SMILE", "OPEN_MOUTH")
+
         /** Field types whose answer travels in kycPayload under the field's name. */
         val PAYLOAD_TYPES = setOf(
             "text", "email", "number", "date", "datetime", "time", "url", "password", "select",

@@ -27,11 +27,6 @@ import stubs.kycservice.KycServiceStub.Companion.str
 
 /** The fields that run a provider's own flow, on the stand-in merchant that asks for each of them. */
 class ProviderFieldsTest : WidgetTest("globex", "pk_test_globex") {
-    private fun approveAllBefore(providerId: String) {
-        val token = customer()
-        stub.customers.getValue(token).providers.takeWhile { it.id != providerId }.forEach { stub.review(token, it.id, true, null) }
-    }
-
     private fun sent(providerId: String): Map<String?, String?> {
         waitUntil { provider(providerId).status == "pending" }
         return provider(providerId).payload!!.associate { it.jsonObject.str("field") to it.jsonObject.str("value") }

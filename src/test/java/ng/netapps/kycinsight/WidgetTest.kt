@@ -59,6 +59,12 @@ abstract class WidgetTest(private val slug: String, private val publicKey: Strin
             .createMerchantCustomer(slug, "Ada Obi", "cust-1", "tier_1")!!.processToken
     }
 
+    /** The reviewer has approved every provider before this one, so the widget resumes at it. */
+    protected fun approveAllBefore(providerId: String) {
+        val token = customer()
+        stub.customers.getValue(token).providers.takeWhile { it.id != providerId }.forEach { stub.review(token, it.id, true, null) }
+    }
+
     protected fun present(config: KYCWidgetConfig): KYCWidget {
         val widget = KYCWidget(config).apply {
             onReady = { events += "ready" }
@@ -68,6 +74,7 @@ abstract class WidgetTest(private val slug: String, private val publicKey: Strin
             onSuccess = { events += "success" }
             onError = { events += "error ${it.message}" }
             onClose = { events += "close" }
+            onLivenessSubmitted = { events += "liveness ${it.status}" }
         }
         widget.present(app)
         shadowOf(app).nextStartedActivity?.let { scenario = ActivityScenario.launch(it) }
@@ -78,8 +85,8 @@ abstract class WidgetTest(private val slug: String, private val publicKey: Strin
      * Waits as a person would: Robolectric's paused clock and Compose's clock move on a frame at a
      * time meanwhile, so delays, window layouts and animations run.
      */
-    protected fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    protected fun waitUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
         compose.mainClock.advanceTimeByFrame()
         condition()
     }

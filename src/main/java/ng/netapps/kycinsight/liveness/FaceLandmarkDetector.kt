@@ -100,12 +100,12 @@ class FaceLandmarkDetector {
         val mouthOpen = mouthOpenRatio(face, h)
 
         return FaceFrameSignals(
-            hasFace = true,
-            ear = ear,
-            turnLR = turnLR,
-            isCentered = isCentered && sizeOk,
+            faceDetected = true,
+            earAvg = ear,
+            yawRatio = turnLR,
+            faceCentered = isCentered && sizeOk,
             brightness = 128.0, // neutral default; not measured here
-            smilingProbability = smilingProbability,
+            smileScore = smilingProbability,
             mouthOpenRatio = mouthOpen,
         )
     }

@@ -3,4 +3,4 @@
  */
 package ng.netapps.kycinsight.ui
 
-private enum class Shell { IDLE, PREPARING, RUNNING, SUBMITTING, DONE, ERROR }
+internal enum class Shell { IDLE, PREPARING, RUNNING, SUBMITTING, DONE, ERROR }

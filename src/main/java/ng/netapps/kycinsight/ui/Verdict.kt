@@ -3,7 +3,7 @@
  */
 package ng.netapps.kycinsight.ui
 
-private data class Verdict(
+internal data class Verdict(
     val status: String,
     val riskScore: Double?,
     val failureReason: String?

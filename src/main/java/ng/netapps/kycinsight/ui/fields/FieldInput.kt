@@ -60,6 +60,7 @@ import ng.netapps.kycinsight.models.WidgetSection
 import ng.netapps.kycinsight.networking.FileUploadAPI
 import ng.netapps.kycinsight.networking.GraphQLClientError
 import ng.netapps.kycinsight.state.KYCWidgetSession
+import ng.netapps.kycinsight.ui.LivenessField
 import ng.netapps.kycinsight.ui.components.KYCBrand
 import ng.netapps.kycinsight.ui.components.SearchableOptionItem
 
@@ -141,6 +142,7 @@ internal fun FieldInput(
         FieldKind.NIN_CONSENT, FieldKind.DRIVERS_LICENSE_CONSENT, FieldKind.PASSPORT_CONSENT, FieldKind.CAC_CONSENT,
         -> ConsentInput(session, schema, field, value)
         FieldKind.CAC_BUSINESS_LOOKUP -> CacBusinessLookupInput(session, schema, field, value)
+        FieldKind.LIVENESS -> LivenessField(session, section, field, value)
         else -> Text("${field.label}: this kind of field can't be filled here yet.", color = KYCBrand.inkMuted)
     }
 }
