@@ -34,7 +34,8 @@ internal fun LocationInput(session: KYCWidgetSession, section: WidgetSection, fi
     val lgas by loader.lgasByPrefix.collectAsState()
     val prefix = locationPrefix(field.name)
     val tier = LocationTier.from(field.name)
-    LaunchedEffect(loader) { loader.loadCountries() }
+    // Only the country picker lists countries, so only it fetches them.
+    if (tier == LocationTier.COUNTRY) LaunchedEffect(loader) { loader.loadCountries() }
 
     val options = when (tier) {
         LocationTier.COUNTRY -> countries.map { LocOption(it.id, it.name, it.code) }
