@@ -6,7 +6,8 @@
  * locations.json and its registered businesses in businesses.json beside this file. It answers the
  * operations the widget sends (by their root field) and POST /file/upload/<id>; reviewProvider
  * is the reviewer's action that approves or rejects a provider with a reason. Requests must
- * carry a merchant's public key in x-public-key.
+ * carry a merchant's public key in x-public-key. A run may make it slow to answer one call, or
+ * out of reach.
  */
 package stubs.kycservice
 
@@ -15,6 +16,8 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -95,15 +98,21 @@ class KycServiceStub(
     private val bvnTtlMs = System.getProperty("kyc.stub.bvnTtlSeconds", "900").toLong() * 1000
     private var server: HttpServer? = null
 
+    /** While set, the next GraphQL answer waits until it opens, as on a slow network; other calls are answered meanwhile. */
+    @Volatile var holdNextAnswer: CountDownLatch? = null
+    /** While true the service is out of reach: GraphQL calls get HTTP 503. */
+    @Volatile var down = false
+
     val base get() = "http://127.0.0.1:${server!!.address.port}"
     val endpoint get() = "$base/graphql"
 
     fun start(port: Int = System.getProperty("kyc.stub.port", "0").toInt()): KycServiceStub {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-            createContext("/graphql") { ex -> respond(ex) { graphql(ex) } }
+            createContext("/graphql") { ex -> respond(ex) { graphql(ex).also { holdNextAnswer?.also { holdNextAnswer = null }?.await() } } }
             createContext("/file/upload/") { ex -> respond(ex) { fileUpload(ex) } }
             createContext("/bvn/") { ex -> respond(ex, "text/html") { bvnPage(ex) } }
             createContext("/consent/") { ex -> respond(ex, "text/html") { consentPage(ex) } }
+            executor = Executors.newCachedThreadPool()
             start()
         }
         return this
@@ -146,6 +155,7 @@ class KycServiceStub(
 
     @Synchronized
     private fun graphql(ex: HttpExchange): Pair<Int, String> {
+        if (down) return 503 to errorBody("Service unavailable.", "UNAVAILABLE")
         val merchant = merchantFor(ex)
         val body = Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()).jsonObject
         val query = body.str("query") ?: throw GqlError("No query.")
@@ -173,8 +183,11 @@ class KycServiceStub(
         "completeFileUploadTwo" -> {
             val up = uploads[v.str("key")] ?: throw GqlError("Unknown upload key.", "NOT_FOUND")
             if (up.bytes == null) throw GqlError("No file was uploaded for this key.")
-            up.completed = v["status"]?.jsonPrimitive?.contentOrNull == "true"
-            buildJsonObject { put("error", !up.completed); put("message", if (up.completed) "Upload complete" else "Upload cancelled") }
+            // An empty file can't be completed: its part's content ends where its headers do.
+            val empty = String(up.bytes!!, Charsets.ISO_8859_1).substringAfter("\r\n\r\n").startsWith("\r\n--")
+            up.completed = v["status"]?.jsonPrimitive?.contentOrNull == "true" && !empty
+            val message = if (empty) "The uploaded file is empty." else if (up.completed) "Upload complete" else "Upload cancelled"
+            buildJsonObject { put("error", !up.completed); put("message", message) }
         }
         "getActiveCountries" -> JsonArray(countries.map { JsonObject(it - "states") })
         "getStates" -> JsonArray(states(v.str("countryId")))

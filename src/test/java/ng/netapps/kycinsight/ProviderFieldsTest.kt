@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import ng.netapps.kycinsight.networking.GraphQLClient
@@ -57,15 +58,22 @@ class ProviderFieldsTest : WidgetTest("globex", "pk_test_globex") {
         pick("Choose Country", "Nigeria")
         pick("Choose State", "Lagos")
         pick("Choose LGA", "Ikeja")
+        val ghanaStates = CountDownLatch(1).also { stub.holdNextAnswer = it }
         pick("Nigeria", "Ghana")
         waitFor("Choose State")
         waitFor("Choose LGA")
-        pick("Choose State", "Greater Accra")
-        pick("Choose LGA", "Tema Metropolitan")
+        waitUntil { stub.holdNextAnswer == null }
+        pick("Ghana", "Nigeria") // Nigeria's states come before Ghana's
+        waitUntil { stub.operations.count { it == "getStates" } == 3 }
+        Thread.sleep(300)
+        ghanaStates.countDown()
+        Thread.sleep(300)
+        pick("Choose State", "Federal Capital Territory")
+        pick("Choose LGA", "Bwari")
         type("Street address", "4 Ring Road")
         click("Submit")
         assertEquals(
-            mapOf("country" to "ctry_gh", "state" to "st_ga", "lga" to "Tema Metropolitan", "street" to "4 Ring Road"),
+            mapOf("country" to "ctry_ng", "state" to "st_fc", "lga" to "Bwari", "street" to "4 Ring Road"),
             sent("prov_residence"),
         )
     }

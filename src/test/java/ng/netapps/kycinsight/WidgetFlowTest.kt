@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import java.util.concurrent.CountDownLatch
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -155,6 +156,26 @@ class WidgetFlowTest : WidgetTest("acme-bank", "pk_test_acme") {
     }
 
     @Test
+    fun aSubmitWhoseReloadFailsShowsTheLoadErrorAndGoesNoFurther() {
+        customer()
+        present(config())
+        waitFor("Personal information")
+        type("Full name", "Ada Obi")
+        type("Email address", "ada@example.com")
+        type("Date of birth", "1990-04-01")
+        pick("Choose Gender", "Male")
+        type("Account PIN", "4821")
+        val answer = CountDownLatch(1).also { stub.holdNextAnswer = it }
+        click("Submit")
+        waitUntil { stub.holdNextAnswer == null }
+        stub.down = true
+        answer.countDown()
+        waitFor("Service unavailable.")
+        assertEquals("pending", provider("prov_personal").status)
+        assertEquals(listOf("ready", "level tier_1", "submit", "error Could not load verification: Service unavailable."), events)
+    }
+
+    @Test
     fun outlineJumpsBackToDoneSectionsReadOnlyAndBackReturns() {
         val token = customer()
         stub.review(token, "prov_personal", true, null)
@@ -190,6 +211,8 @@ class WidgetFlowTest : WidgetTest("acme-bank", "pk_test_acme") {
         waitFor("Identity documents")
         chooseFile("Choose document", "notes.txt", "plain words")
         waitFor("Unsupported file type for notes.txt.")
+        chooseFile("Choose document", "blank.pdf", "")
+        waitFor("The uploaded file is empty.")
         chooseFile("Choose document", "passport.pdf", "%PDF-1.4 passport")
         waitFor("Uploaded: passport.pdf")
         answer("Take photo", Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)))

@@ -64,7 +64,13 @@ class FaceLandmarkDetector {
         if (faces.size != 1) return FaceFrameSignals.EMPTY to bitmap
 
         val face = faces.first()
-        val signals = computeSignals(face, inputImage.width, inputImage.height)
+        // The box is given in the upright frame, so a quarter turn swaps the frame's sides.
+        val sideways = rotation == 90 || rotation == 270
+        val signals = computeSignals(
+            face,
+            if (sideways) inputImage.height else inputImage.width,
+            if (sideways) inputImage.width else inputImage.height,
+        )
         return signals to bitmap
     }
 

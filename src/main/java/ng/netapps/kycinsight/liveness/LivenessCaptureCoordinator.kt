@@ -109,9 +109,9 @@ internal class LivenessCaptureCoordinator(
     private val voice = LivenessVoicePrompter(appContext)
 
     /**
-     * The most recent analyzed bitmap, replaced on every processed frame; ChallengePassed appends
-     * it and snapSelfieAndFinish uses it as the selfie, and it is null until a frame yields a
-     * bitmap.
+     * The most recent analyzed bitmap, replaced by every processed frame that yields one;
+     * ChallengePassed appends it and snapSelfieAndFinish uses it as the selfie, and it is null
+     * until a frame yields a bitmap.
      */
     @Volatile private var lastFrame: Bitmap? = null
 
@@ -165,7 +165,7 @@ internal class LivenessCaptureCoordinator(
                         val brightness = bmp?.let { bitmapBrightness(it) } ?: sigs.brightness
                         val enriched = sigs.copy(brightness = brightness)
                         withContext(Dispatchers.Main) {
-                            lastFrame = bmp
+                            if (bmp != null) lastFrame = bmp
                             _faceDetected.value = enriched.faceDetected
                             _faceCentered.value = enriched.faceCentered
                             // For example, a brightness of 99.5 gives false and 100.0 gives true.

@@ -4,8 +4,8 @@
  * detected, centred, bright face has held long enough, the machine moves to ReadyFor the first
  * code. The caller must call advanceToActive() to start each challenge; ingest() then tests that
  * code's condition and, on success, records a progress entry and moves to the next ReadyFor, or to
- * Submitting after the last code. finalize() ends in Complete, and every stage change and pass is
- * reported synchronously to the optional delegate.
+ * Submitting after the last code. finalizeSession() ends in Complete, and every stage change and
+ * pass is reported synchronously to the optional delegate.
  */
 package ng.netapps.kycinsight.liveness
 
@@ -140,7 +140,7 @@ class LivenessChallengeStateMachine {
      * Emits AllChallengesComplete before StageChanged(Complete), without checking the current
      * stage first.
      */
-    fun finalize() {
+    fun finalizeSession() {
         delegate?.onLivenessStateEvent(LivenessStateEvent.AllChallengesComplete)
         setStage(LivenessStage.Complete)
     }

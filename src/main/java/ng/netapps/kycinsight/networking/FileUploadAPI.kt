@@ -121,9 +121,9 @@ class FileUploadAPI(private val client: GraphQLClient) {
             "    error message\n" +
             "  }\n" +
             "}"
-        // Status is always true and the key is the reserved file id; the decoded result is
-        // discarded, so `upload` returns once this call completes without throwing.
-        client.execute<CompleteResult>(
+        // Status is always true and the key is the reserved file id; a result with its error
+        // flag set fails the upload with the server's message.
+        val completed = client.execute<CompleteResult>(
             completeQuery,
             mapOf(
                 "status" to true,
@@ -134,6 +134,11 @@ class FileUploadAPI(private val client: GraphQLClient) {
             "completeFileUploadTwo",
             serializer<CompleteResult>()
         )
+        if (completed.error) {
+            throw GraphQLClientError.Server(
+                completed.message ?: "File upload could not be completed.", "UPLOAD_FAILED"
+            )
+        }
 
         return UploadResult(fileId, kind0)
     }

@@ -608,6 +608,8 @@ class KYCWidgetSession(
      * increments the section.
      */
     private fun advanceAfterSuccessfulSubmit(schema: WidgetSchema) {
+        // A failed reload keeps its ERROR phase and load error; there is no schema to advance in.
+        if (_phase.value == Phase.ERROR) return
         _phase.value = Phase.READY
         val steps = schema.steps
         val isLastSection =

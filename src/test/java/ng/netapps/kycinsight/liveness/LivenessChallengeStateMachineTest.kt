@@ -2,6 +2,7 @@ package ng.netapps.kycinsight.liveness
 
 import ng.netapps.kycinsight.liveness.LivenessChallengeStateMachine.Companion.HOLD_FRAMES
 import ng.netapps.kycinsight.liveness.LivenessChallengeStateMachine.Companion.WARMUP_FRAMES
+import java.lang.ref.WeakReference
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -74,5 +75,20 @@ class LivenessChallengeStateMachineTest {
         assertEquals(LivenessStage.ChallengeFor("TURN_HEAD_RIGHT"), machine.stage)
         feed(face.copy(yawRatio = 0.71), HOLD_FRAMES)
         assertEquals(listOf("TURN_HEAD_LEFT", "TURN_HEAD_RIGHT"), machine.completed.map { it.code })
+    }
+
+    /** A machine for a session the user walked away from, reachable no more. */
+    private fun abandoned() = WeakReference(LivenessChallengeStateMachine().apply {
+        delegate = machine.delegate
+        begin(listOf("SMILE"))
+    })
+
+    @Test
+    fun anAbandonedMachineReportsNothingWhenItIsCollected() {
+        val gone = abandoned()
+        events.clear()
+        while (gone.get() != null) System.gc()
+        System.runFinalization()
+        assertEquals(emptyList<LivenessStateEvent>(), events)
     }
 }

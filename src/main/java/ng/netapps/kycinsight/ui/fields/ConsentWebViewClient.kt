@@ -45,6 +45,9 @@ internal class ConsentWebViewClient(
         view.evaluateJavascript(
             """
             (function() {
+              // Once per document, so a page given the shims at start and at finish forwards each message once.
+              if (window.kycShimsInstalled) return;
+              window.kycShimsInstalled = true;
               var bridgeNames = ['bvnConsent','BVNConsent','kycBridge','KycBridge'];
               var send = function(payload) {
                 var s = (typeof payload === 'string') ? payload : JSON.stringify(payload);
@@ -75,9 +78,9 @@ internal class ConsentWebViewClient(
               });
               // DOM custom event fallback (contract §2.5)
               document.addEventListener('bvn:consent-received', function(e) { send(e.detail); });
-              // window.postMessage fallback (contract §2.2)
+              // window.postMessage fallback (contract §2.2), from the page's own origin only
               window.addEventListener('message', function(e) {
-                if (e && e.data && e.data.source === 'i-gree-bvn-service') send(e.data);
+                if (e && e.origin === window.location.origin && e.data && e.data.source === 'i-gree-bvn-service') send(e.data);
               });
             })();
             """.trimIndent(),
@@ -88,15 +91,18 @@ internal class ConsentWebViewClient(
     /**
      * Called when the WebView finishes loading a page.
      *
-     * Injects the bridge shims again, then hides the loading overlay. If the
+     * Injects the bridge shims again where the page has none yet, then hides the loading overlay. If the
      * minimum overlay display time has not yet been met, the hide is deferred
      * until it has.
      */
     override fun onPageFinished(view: WebView, url: String?) {
-        // Run the shims again once the page has loaded.
+        // Run the shims again once the page has loaded, in case the document changed since page start.
         view.evaluateJavascript(
             """
             (function() {
+              // Once per document, so a page given the shims at start and at finish forwards each message once.
+              if (window.kycShimsInstalled) return;
+              window.kycShimsInstalled = true;
               var bridgeNames = ['bvnConsent','BVNConsent','kycBridge','KycBridge'];
               var send = function(payload) {
                 var s = (typeof payload === 'string') ? payload : JSON.stringify(payload);
@@ -127,9 +133,9 @@ internal class ConsentWebViewClient(
               });
               // DOM custom event fallback (contract §2.5)
               document.addEventListener('bvn:consent-received', function(e) { send(e.detail); });
-              // window.postMessage fallback (contract §2.2)
+              // window.postMessage fallback (contract §2.2), from the page's own origin only
               window.addEventListener('message', function(e) {
-                if (e && e.data && e.data.source === 'i-gree-bvn-service') send(e.data);
+                if (e && e.origin === window.location.origin && e.data && e.data.source === 'i-gree-bvn-service') send(e.data);
               });
             })();
             """.trimIndent(),

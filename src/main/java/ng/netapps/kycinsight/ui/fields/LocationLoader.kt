@@ -116,8 +116,10 @@ class LocationLoader private constructor(
         _loadingTiers.value = _loadingTiers.value + key
         try {
             // The map is updated only after the call returns, so on failure the prefix keeps
-            // whatever entry it had before.
-            _statesByPrefix.value = _statesByPrefix.value + (prefix to api.states(countryId))
+            // whatever entry it had before, and only while the prefix's country is still the one
+            // asked for, so a late answer for an older pick is dropped.
+            val states = api.states(countryId)
+            if (_selectedCountryIds.value[prefix] == countryId) _statesByPrefix.value = _statesByPrefix.value + (prefix to states)
         } catch (_: Throwable) {
             // empty fallback
         } finally {
@@ -129,7 +131,8 @@ class LocationLoader private constructor(
         val key = "$prefix:${LocationTier.LGA}"
         _loadingTiers.value = _loadingTiers.value + key
         try {
-            _lgasByPrefix.value = _lgasByPrefix.value + (prefix to api.lgas(stateId))
+            val lgas = api.lgas(stateId)
+            if (_selectedStateIds.value[prefix] == stateId) _lgasByPrefix.value = _lgasByPrefix.value + (prefix to lgas)
         } catch (_: Throwable) {
             // empty fallback
         } finally {
