@@ -145,11 +145,7 @@ class WidgetFlowTest : WidgetTest("acme-bank", "pk_test_acme") {
         present(config())
         waitFor("Personal information")
         provider("prov_personal").status = "pending" // submitted meanwhile from another device
-        type("Full name", "Ada Obi")
-        type("Email address", "ada@example.com")
-        type("Date of birth", "1990-04-01")
-        pick("Choose Gender", "Male")
-        type("Account PIN", "4821")
+        fillPersonalInformation()
         click("Submit")
         waitFor("personal_info was already submitted.")
         assertEquals("error Submission failed: personal_info was already submitted.", events.last())
@@ -160,11 +156,7 @@ class WidgetFlowTest : WidgetTest("acme-bank", "pk_test_acme") {
         customer()
         present(config())
         waitFor("Personal information")
-        type("Full name", "Ada Obi")
-        type("Email address", "ada@example.com")
-        type("Date of birth", "1990-04-01")
-        pick("Choose Gender", "Male")
-        type("Account PIN", "4821")
+        fillPersonalInformation()
         val answer = CountDownLatch(1).also { stub.holdNextAnswer = it }
         click("Submit")
         waitUntil { stub.holdNextAnswer == null }
@@ -223,5 +215,14 @@ class WidgetFlowTest : WidgetTest("acme-bank", "pk_test_acme") {
         assertEquals(setOf("idDocument", "photo"), sent.keys)
         assertTrue(sent.values.all { stub.uploads[it]!!.completed })
         assertEquals("pdf", stub.uploads[sent["idDocument"]]!!.kind)
+    }
+
+    /** The required fields of the personal information section, filled correctly. */
+    private fun fillPersonalInformation() {
+        type("Full name", "Ada Obi")
+        type("Email address", "ada@example.com")
+        type("Date of birth", "1990-04-01")
+        pick("Choose Gender", "Male")
+        type("Account PIN", "4821")
     }
 }

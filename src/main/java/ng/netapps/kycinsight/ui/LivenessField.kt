@@ -3,10 +3,10 @@
  * PREPARING creates a liveness session (or, on a retry, retries the last one); RUNNING shows the
  * camera preview with the instruction, countdown and challenge progress of a
  * LivenessCaptureCoordinator started with the session's challenge sequence (either camera can be
- * used); its completion sends
- * the selfie and frames with the completed challenges as evidence (SUBMITTING). The service's
- * answer becomes a Verdict, goes to the host through the session, and when passed is stored as a
- * LivenessFieldValue (DONE); a failed verdict or an error offers a retry (ERROR).
+ * used); its completion sends the selfie and frames with the completed challenges as evidence
+ * (SUBMITTING). The service's answer becomes a Verdict, goes to the host through the session, and
+ * when passed is stored as a LivenessFieldValue (DONE); a failed verdict or an error offers a retry
+ * (ERROR).
  */
 package ng.netapps.kycinsight.ui
 

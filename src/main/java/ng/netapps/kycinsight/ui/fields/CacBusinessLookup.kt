@@ -19,7 +19,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -120,7 +119,6 @@ internal fun CacBusinessLookupInput(session: KYCWidgetSession, schema: WidgetSch
     val picked = remember(field.id) { mutableStateOf<CacBusinessMatch?>(null) }
     val scope = rememberCoroutineScope()
     val current = rememberUpdatedState(schema)
-    val schemaState = session.schema.collectAsState()
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         FieldLabel(field.label)
         Row(
@@ -142,7 +140,7 @@ internal fun CacBusinessLookupInput(session: KYCWidgetSession, schema: WidgetSch
                 onPick = { match ->
                     scope.launch {
                         cacBusinessExecuteAction(
-                            picked, phase, session, field.options.orEmpty().map { it.value }, field, schemaState,
+                            picked, phase, session, field.options.orEmpty().map { it.value }, field, current,
                             checkMessage, match as CacBusinessMatch,
                         )
                     }
