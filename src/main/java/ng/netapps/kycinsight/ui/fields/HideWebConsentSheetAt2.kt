@@ -1,9 +1,0 @@
-package ng.netapps.kycinsight.ui.fields
-
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.SheetState
-
-@OptIn(ExperimentalMaterial3Api::class)
-private suspend fun hideWebConsentSheetAt2(sheetState: SheetState) {
-    sheetState.hide()
-}
