@@ -92,25 +92,25 @@ class LivenessCameraSession(private val context: Context) {
         val provider = cameraProvider ?: return
         provider.unbindAll()
 
-        val previewBuilder = Preview.Builder().build()
-        previewBuilder.setSurfaceProvider(previewSurfaceProvider)
-        preview = previewBuilder
+        val newPreview = Preview.Builder().build()
+        newPreview.setSurfaceProvider(previewSurfaceProvider)
+        preview = newPreview
 
-        val analysisBuilder = ImageAnalysis.Builder()
+        val newAnalysis = ImageAnalysis.Builder()
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
 
-        analysisBuilder.setAnalyzer(executor) { imageProxy ->
+        newAnalysis.setAnalyzer(executor) { imageProxy ->
             dispatchFrame(imageProxy)
         }
-        analysis = analysisBuilder
+        analysis = newAnalysis
 
         val cameraSelector = if (facing == Facing.FRONT) CameraSelector.DEFAULT_FRONT_CAMERA
         else CameraSelector.DEFAULT_BACK_CAMERA
 
         // Binds both use cases together. bindToLifecycle throws when no camera matches the
         // selector.
-        provider.bindToLifecycle(lifecycleOwner, cameraSelector, previewBuilder, analysisBuilder)
+        provider.bindToLifecycle(lifecycleOwner, cameraSelector, newPreview, newAnalysis)
     }
 
     private fun dispatchFrame(proxy: ImageProxy) {

@@ -14,7 +14,7 @@ object DemoSchema {
     fun make(): WidgetSchema {
         // The SELECT and RADIO fields carry option lists, each pairing a display label with a
         // short stored value, such as "Male" with "m".
-        val p1 = listOf(
+        val personalFields = listOf(
             WidgetField("fullName", "fullName", "Full name", FieldKind.TEXT, true),
             WidgetField("email", "email", "Email address", FieldKind.EMAIL, true),
             WidgetField("phone", "phone", "Phone number", FieldKind.TEXT, true),
@@ -43,9 +43,9 @@ object DemoSchema {
         )
         // In every section here the first and fourth arguments are the same string, and the fifth
         // is a separate snake_case key.
-        val t1 = WidgetSection("p_personal", "Personal information", WidgetStatus.INITIALIZED, "p_personal", "personal_info", p1)
+        val personal = WidgetSection("p_personal", "Personal information", WidgetStatus.INITIALIZED, "p_personal", "personal_info", personalFields)
 
-        val p2 = listOf(
+        val addressFields = listOf(
             WidgetField("street", "street", "Street", FieldKind.TEXT, true),
             WidgetField("city", "city", "City", FieldKind.TEXT, true),
             WidgetField(
@@ -58,31 +58,31 @@ object DemoSchema {
                 ),
             ),
         )
-        val t2 = WidgetSection("p_address", "Address", WidgetStatus.INITIALIZED, "p_address", "address", p2)
+        val address = WidgetSection("p_address", "Address", WidgetStatus.INITIALIZED, "p_address", "address", addressFields)
 
         // Only the file and image fields pass a docType; text and choice fields leave it out.
-        val f3 = listOf(
+        val selfieFields = listOf(
             WidgetField("selfie", "selfie", "Take a selfie", FieldKind.IMAGE, true, docType = "selfie"),
             WidgetField("documentFront", "documentFront", "Document — front", FieldKind.FILE, true, docType = "id_document"),
         )
-        val t3 = WidgetSection("p_selfie", "Selfie + liveness", WidgetStatus.INITIALIZED, "p_selfie", "selfie", f3)
+        val selfie = WidgetSection("p_selfie", "Selfie + liveness", WidgetStatus.INITIALIZED, "p_selfie", "selfie", selfieFields)
 
         // Step one takes the three sections above in list order: personal, address, selfie.
-        val s1 = WidgetStep("tier_1", "Personal details", "tier_1", WidgetStatus.INITIALIZED, listOf(t1, t2, t3))
+        val tier1 = WidgetStep("tier_1", "Personal details", "tier_1", WidgetStatus.INITIALIZED, listOf(personal, address, selfie))
 
         // Step two's sections are the only ones preset to a non-INITIALIZED status, one each of
         // APPROVED, PENDING and REJECTED.
-        val u1 = WidgetSection(
+        val ninConsent = WidgetSection(
             "p_nin", "NIN consent", WidgetStatus.APPROVED, "p_nin", "nin_consent",
             listOf(WidgetField("nin", "nin", "Verify your NIN", FieldKind.NIN_CONSENT, true)),
         )
-        val u2 = WidgetSection(
+        val emailVerification = WidgetSection(
             "p_email_verify", "Email verification", WidgetStatus.PENDING, "p_email_verify", "email_verification",
             listOf(WidgetField("verify_email", "verify_email", "Confirm your email", FieldKind.EMAIL, true)),
         )
         // This section mixes a required file with two fields whose flag is false, the same flag
         // value as marital status earlier and matching their "(optional)" labels.
-        val u3 = WidgetSection(
+        val supportingDocument = WidgetSection(
             "p_doc", "Supporting document", WidgetStatus.REJECTED, "p_doc", "document_upload",
             listOf(
                 WidgetField("doc", "doc", "Supporting document", FieldKind.FILE, true, docType = "supporting_doc"),
@@ -92,9 +92,9 @@ object DemoSchema {
         )
         // The step stays INITIALIZED even though its sections carry other statuses; nothing here
         // derives a step's status from its sections.
-        val s2 = WidgetStep("tier_2", "Identity verification", "tier_2", WidgetStatus.INITIALIZED, listOf(u1, u2, u3))
+        val tier2 = WidgetStep("tier_2", "Identity verification", "tier_2", WidgetStatus.INITIALIZED, listOf(ninConsent, emailVerification, supportingDocument))
 
-        val r1 = WidgetSection(
+        val confirmation = WidgetSection(
             "p_confirm", "Confirmation", WidgetStatus.INITIALIZED, "p_confirm", "confirm",
             listOf(
                 WidgetField(
@@ -105,10 +105,10 @@ object DemoSchema {
             ),
         )
         // The last step holds a single section with one checkbox field.
-        val s3 = WidgetStep("tier_3", "Final review", "tier_3", WidgetStatus.INITIALIZED, listOf(r1))
+        val tier3 = WidgetStep("tier_3", "Final review", "tier_3", WidgetStatus.INITIALIZED, listOf(confirmation))
 
         // Steps are passed as tier_1, tier_2, tier_3, and the first argument is the same literal
         // string on every call.
-        return WidgetSchema("demo-process-token", listOf(s1, s2, s3))
+        return WidgetSchema("demo-process-token", listOf(tier1, tier2, tier3))
     }
 }

@@ -50,7 +50,7 @@ class BvnAPI(private val client: GraphQLClient) {
             }
         """.trimIndent()
 
-        val payloadWithRaw: RawFlow = client.execute(
+        val rawFlow: RawFlow = client.execute(
             query = mutation,
             variables = mapOf("processToken" to processToken, "kycType" to kycType),
             rootField = "RequestBVNVerificationFlow",
@@ -61,7 +61,7 @@ class BvnAPI(private val client: GraphQLClient) {
         var url: String? = null
         // A miss at any step (data not an object, no validRecords, an empty array, or a first
         // entry without a string url) leaves url null instead of failing.
-        payloadWithRaw.data?.dictValue?.let { dataDict ->
+        rawFlow.data?.dictValue?.let { dataDict ->
             dataDict["validRecords"]?.arrayValue?.firstOrNull()
                 ?.dictValue?.get("url")?.stringValue
                 ?.let { url = it }
@@ -70,11 +70,11 @@ class BvnAPI(private val client: GraphQLClient) {
         // Absent msg, auth and flag become "", false and false. The whole data value is kept as
         // rawData.
         return BvnFlow(
-            msg = payloadWithRaw.msg ?: "",
-            auth = payloadWithRaw.auth ?: false,
-            flag = payloadWithRaw.flag ?: false,
+            msg = rawFlow.msg ?: "",
+            auth = rawFlow.auth ?: false,
+            flag = rawFlow.flag ?: false,
             redirectUrl = url,
-            rawData = payloadWithRaw.data,
+            rawData = rawFlow.data,
         )
     }
 
@@ -82,7 +82,7 @@ class BvnAPI(private val client: GraphQLClient) {
      * data uses AnyCodableSerializer because its shape varies, and null defaults let absent keys
      * decode.
      */
-    @kotlinx.serialization.Serializable
+    @Serializable
     private data class RawFlow(
         val msg: String? = null,
         val auth: Boolean? = null,

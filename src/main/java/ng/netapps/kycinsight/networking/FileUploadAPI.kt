@@ -87,7 +87,7 @@ class FileUploadAPI(private val client: GraphQLClient) {
         fieldName: String? = null
     ): UploadResult {
         // Detection runs first, so an unsupported type throws before any upload slot is reserved.
-        val kind0 = detect(mimeType, fileName)
+        val kind = detect(mimeType, fileName)
             ?: throw GraphQLClientError.Server(
                 "Unsupported file type for $fileName.", "UNSUPPORTED_TYPE"
             )
@@ -102,7 +102,7 @@ class FileUploadAPI(private val client: GraphQLClient) {
         val fileId: String = client.execute(
             requestQuery,
             mapOf(
-                "file" to kind0.raw,
+                "file" to kind.raw,
                 "processToken" to processToken,
                 "kycType" to kycType,
                 "fieldName" to fieldName
@@ -140,7 +140,7 @@ class FileUploadAPI(private val client: GraphQLClient) {
             )
         }
 
-        return UploadResult(fileId, kind0)
+        return UploadResult(fileId, kind)
     }
 
     @Serializable

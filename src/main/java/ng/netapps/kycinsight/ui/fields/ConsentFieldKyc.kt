@@ -38,50 +38,50 @@ import ng.netapps.kycinsight.state.KYCWidgetSession
 import ng.netapps.kycinsight.ui.components.KYCBrand
 
 internal suspend fun consentFieldKycInitiate(
-    phaseDelegate: MutableState<ConsentPhase>,
-    statusMessageDelegate: MutableState<String>,
+    phase: MutableState<ConsentPhase>,
+    statusMessage: MutableState<String>,
     session: KYCWidgetSession,
     consentType: ConsentType,
-    schemaDelegate: State<WidgetSchema>,
-    sheetUrlDelegate: MutableState<String>,
-    showSheetDelegate: MutableState<Boolean>,
+    schema: State<WidgetSchema>,
+    sheetUrl: MutableState<String>,
+    showSheet: MutableState<Boolean>,
 ) {
-    phaseDelegate.value = ConsentPhase.REQUESTING
-    statusMessageDelegate.value = ""
+    phase.value = ConsentPhase.REQUESTING
+    statusMessage.value = ""
     try {
         val res = ConsentAPI(session.client).initConsent(
-            processToken = schemaDelegate.value.processToken,
+            processToken = schema.value.processToken,
             consentType = consentType,
             providerId = session.getCurrentSection()?.providerId,
             levelSlug = session.getCurrentStep()?.slug,
         )
         val url = res?.widgetConfig?.widgetUrl
         if (res?.success != true || url == null) {
-            phaseDelegate.value = ConsentPhase.FAILED
-            statusMessageDelegate.value = res?.message ?: "The consent could not be started."
+            phase.value = ConsentPhase.FAILED
+            statusMessage.value = res?.message ?: "The consent could not be started."
             return
         }
-        sheetUrlDelegate.value = url
-        showSheetDelegate.value = true
-        phaseDelegate.value = ConsentPhase.AWAITING
+        sheetUrl.value = url
+        showSheet.value = true
+        phase.value = ConsentPhase.AWAITING
     } catch (t: Throwable) {
-        phaseDelegate.value = ConsentPhase.FAILED
-        statusMessageDelegate.value = t.message ?: "The consent could not be started."
+        phase.value = ConsentPhase.FAILED
+        statusMessage.value = t.message ?: "The consent could not be started."
     }
 }
 
 internal suspend fun consentFieldKycComplete(
-    phaseDelegate: MutableState<ConsentPhase>,
+    phase: MutableState<ConsentPhase>,
     session: KYCWidgetSession,
     field: WidgetField,
-    schemaDelegate: State<WidgetSchema>,
-    statusMessageDelegate: MutableState<String>,
+    schema: State<WidgetSchema>,
+    statusMessage: MutableState<String>,
     reference: String,
 ) {
-    phaseDelegate.value = ConsentPhase.COMPLETING
+    phase.value = ConsentPhase.COMPLETING
     try {
         val status = ConsentAPI(session.client).getRequirementStatus(
-            processToken = schemaDelegate.value.processToken,
+            processToken = schema.value.processToken,
             providerId = session.getCurrentSection()?.providerId,
             levelSlug = session.getCurrentStep()?.slug,
         )
@@ -96,11 +96,11 @@ internal suspend fun consentFieldKycComplete(
                 ),
             ),
         )
-        phaseDelegate.value = ConsentPhase.DONE
-        statusMessageDelegate.value = ""
+        phase.value = ConsentPhase.DONE
+        statusMessage.value = ""
     } catch (t: Throwable) {
-        phaseDelegate.value = ConsentPhase.FAILED
-        statusMessageDelegate.value = t.message ?: "The consent could not be completed."
+        phase.value = ConsentPhase.FAILED
+        statusMessage.value = t.message ?: "The consent could not be completed."
     }
 }
 

@@ -1,6 +1,6 @@
 /*
  * Draws the inside of the consent button row from the current ConsentPhase: a status icon, an
- * optional progress spinner and a text label. Every branch reads phaseDelegate.value, so Compose
+ * optional progress spinner and a text label. Every branch reads phase.value, so Compose
  * redraws this content whenever that state holder is changed elsewhere.
  */
 package ng.netapps.kycinsight.ui.fields
@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal class ConsentFieldKycButtonContent(
-    private val phaseDelegate: MutableState<ConsentPhase>,
+    private val phase: MutableState<ConsentPhase>,
 ) {
     /**
      * Declared as an operator so an instance can be called like a RowScope content lambda.
@@ -32,7 +32,7 @@ internal class ConsentFieldKycButtonContent(
     @Composable
     operator fun invoke(buttonScope: RowScope) {
         // Icon
-        if (phaseDelegate.value == ConsentPhase.DONE) {
+        if (phase.value == ConsentPhase.DONE) {
             Icon(
                 Icons.Filled.CheckCircle, null,
                 Modifier.size(14.dp),
@@ -47,8 +47,8 @@ internal class ConsentFieldKycButtonContent(
         }
         Spacer(Modifier.width(8.dp))
         // Spinner while a request is in flight
-        if (phaseDelegate.value == ConsentPhase.REQUESTING ||
-            phaseDelegate.value == ConsentPhase.COMPLETING
+        if (phase.value == ConsentPhase.REQUESTING ||
+            phase.value == ConsentPhase.COMPLETING
         ) {
             CircularProgressIndicator(
                 Modifier.size(14.dp), color = Color.White, strokeWidth = 1.5.dp
@@ -56,7 +56,7 @@ internal class ConsentFieldKycButtonContent(
             Spacer(Modifier.width(8.dp))
         }
         // This when has no else branch, so each ConsentPhase value needs its own label here.
-        val label = when (phaseDelegate.value) {
+        val label = when (phase.value) {
             ConsentPhase.IDLE -> "Continue with consent provider"
             ConsentPhase.REQUESTING -> "Starting…"
             ConsentPhase.AWAITING -> "Waiting for consent…"

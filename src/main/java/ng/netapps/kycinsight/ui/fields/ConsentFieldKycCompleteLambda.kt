@@ -14,22 +14,22 @@ import ng.netapps.kycinsight.state.KYCWidgetSession
 
 internal class ConsentFieldKycCompleteLambda(
     private val res: WebConsentResult,
-    private val phaseDelegate: MutableState<ConsentPhase>,
+    private val phase: MutableState<ConsentPhase>,
     private val session: KYCWidgetSession,
     private val field: WidgetField,
-    private val schemaDelegate: State<WidgetSchema>,
-    private val statusMessageDelegate: MutableState<String>,
+    private val schema: State<WidgetSchema>,
+    private val statusMessage: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Unchecked cast: building this object with any result other than Success throws
         // ClassCastException when it is invoked.
         val reference = (res as WebConsentResult.Success).reference
         consentFieldKycComplete(
-            phaseDelegate,
+            phase,
             session,
             field,
-            schemaDelegate,
-            statusMessageDelegate,
+            schema,
+            statusMessage,
             reference,
         )
     }

@@ -13,13 +13,13 @@ import ng.netapps.kycinsight.networking.ConsentType
 import ng.netapps.kycinsight.state.KYCWidgetSession
 
 internal class ConsentFieldKycInitiateLambda(
-    private val phaseDelegate: MutableState<ConsentPhase>,
-    private val statusMessageDelegate: MutableState<String>,
+    private val phase: MutableState<ConsentPhase>,
+    private val statusMessage: MutableState<String>,
     private val session: KYCWidgetSession,
     private val consentType: ConsentType,
-    private val schemaDelegate: State<WidgetSchema>,
-    private val sheetUrlDelegate: MutableState<String>,
-    private val showSheetDelegate: MutableState<Boolean>
+    private val schema: State<WidgetSchema>,
+    private val sheetUrl: MutableState<String>,
+    private val showSheet: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is not forwarded, so the call runs in whichever coroutine invokes this
@@ -27,13 +27,13 @@ internal class ConsentFieldKycInitiateLambda(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         consentFieldKycInitiate(
-            phaseDelegate,
-            statusMessageDelegate,
+            phase,
+            statusMessage,
             session,
             consentType,
-            schemaDelegate,
-            sheetUrlDelegate,
-            showSheetDelegate,
+            schema,
+            sheetUrl,
+            showSheet,
         )
     }
 

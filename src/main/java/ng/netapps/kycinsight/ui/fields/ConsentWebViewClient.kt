@@ -17,7 +17,7 @@ import ng.netapps.kycinsight.KYCWidgetError
  * goes through [onResult].
  *
  * @property onLoadingChange Lambda called when the loading overlay should be shown (`true`) or hidden (`false`).
- * @property navStartMsDelegate A mutable state holding the timestamp (in millis) of when page navigation started, used for minimum loading overlay display time.
+ * @property navStartMs A mutable state holding the timestamp (in millis) of when page navigation started, used for minimum loading overlay display time.
  * @property minOverlayMs The minimum duration (in milliseconds) for which the loading overlay should be shown.
  * @property successUrlPrefixes A list of URL prefixes that indicate successful consent.
  * @property onResult Lambda called with the [WebConsentResult] once the consent flow completes or is cancelled.
@@ -25,7 +25,7 @@ import ng.netapps.kycinsight.KYCWidgetError
  */
 internal class ConsentWebViewClient(
     private val onLoadingChange: (Boolean) -> Unit,
-    private val navStartMsDelegate: MutableState<Long>,
+    private val navStartMs: MutableState<Long>,
     private val minOverlayMs: Long,
     private val successUrlPrefixes: List<String>,
     private val onResult: (WebConsentResult) -> Unit,
@@ -40,7 +40,7 @@ internal class ConsentWebViewClient(
      * forwarding, and DOM event / `window.postMessage` fallbacks).
      */
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-        navStartMsDelegate.value = System.currentTimeMillis()
+        navStartMs.value = System.currentTimeMillis()
         onLoadingChange(true)
         view.evaluateJavascript(
             """
@@ -142,13 +142,12 @@ internal class ConsentWebViewClient(
             null
         )
 
-        val elapsed = System.currentTimeMillis() - navStartMsDelegate.value
+        val elapsed = System.currentTimeMillis() - navStartMs.value
         if (elapsed >= minOverlayMs) {
             onLoadingChange(false)
         } else {
             val delay = (minOverlayMs - elapsed).coerceAtLeast(0L)
-            val callback = onLoadingChange
-            view.postDelayed({ callback(false) }, delay)
+            view.postDelayed({ onLoadingChange(false) }, delay)
         }
     }
 
