@@ -141,8 +141,7 @@ class FaceLandmarkDetector {
             // conversion error yields null instead of failing the frame.
             val rotated = applyRotation(frameBitmap, rotationDegrees)
             // Mirror front-camera frames so they match the self view.
-            val finalBitmap = if (facing == CameraFacing.FRONT) mirrorHorizontal(rotated) else rotated
-            finalBitmap
+            if (facing == CameraFacing.FRONT) mirrorHorizontal(rotated) else rotated
         } catch (_: Throwable) {
             null
         }

@@ -169,7 +169,7 @@ internal class LivenessCaptureCoordinator(
                             _faceDetected.value = enriched.faceDetected
                             _faceCentered.value = enriched.faceCentered
                             // For example, a brightness of 99.5 gives false and 100.0 gives true.
-                            _lightingOk.value = enriched.brightness >= 100.0
+                            _lightingOk.value = enriched.brightness >= LivenessChallengeStateMachine.MIN_BRIGHTNESS
                             machine.ingest(enriched)
                         }
                     } catch (e: Throwable) {

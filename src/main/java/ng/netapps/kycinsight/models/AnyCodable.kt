@@ -7,7 +7,6 @@
  */
 package ng.netapps.kycinsight.models
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -77,7 +76,7 @@ sealed class AnyCodable {
         is NumberValue -> JsonPrimitive(value)
         is BoolValue -> JsonPrimitive(value)
         is ObjectValue -> JsonObject(value.mapValues { it.value.toJson() })
-        is ArrayValue -> kotlinx.serialization.json.JsonArray(value.map { it.toJson() })
+        is ArrayValue -> JsonArray(value.map { it.toJson() })
         Null -> JsonNull
     }
 
@@ -87,7 +86,7 @@ sealed class AnyCodable {
             // fall through to StringValue("null").
             JsonNull -> Null
             is JsonObject -> ObjectValue(element.mapValues { fromJson(it.value) })
-            is kotlinx.serialization.json.JsonArray -> ArrayValue(element.map { fromJson(it) })
+            is JsonArray -> ArrayValue(element.map { fromJson(it) })
             is JsonPrimitive -> when {
                 // Checked first, so a quoted "true" or "1" stays a string instead of becoming a
                 // boolean or a number.

@@ -34,7 +34,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import kotlin.io.use
 
 /**
  * Thin GraphQL-over-HTTP client for the hosted KYC service.

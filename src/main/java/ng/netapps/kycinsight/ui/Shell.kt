@@ -1,5 +1,5 @@
 /*
- * Enumerates six states that only code in this file can reference.
+ * The liveness field's six states, from idle through the camera check to done or error.
  */
 package ng.netapps.kycinsight.ui
 

@@ -1,5 +1,6 @@
 /*
- * Holds a file-private status with a risk score and failure reason that may be null.
+ * A liveness verdict as the liveness field reads it: a status with a risk score and failure reason
+ * that may be null.
  */
 package ng.netapps.kycinsight.ui
 

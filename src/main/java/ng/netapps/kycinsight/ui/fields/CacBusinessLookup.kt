@@ -134,7 +134,7 @@ internal fun CacBusinessLookupInput(session: KYCWidgetSession, schema: WidgetSch
                 items = matches.value,
                 selectedId = picked.value?.id,
                 idFor = { (it as CacBusinessMatch).id },
-                labelFor = { (it as CacBusinessMatch).name ?: (it as CacBusinessMatch).id },
+                labelFor = { (it as CacBusinessMatch).name ?: it.id },
                 detailFor = { (it as CacBusinessMatch).rcNumber?.let { rc -> "RC $rc" } },
                 enabled = phase.value != CacPhase.EXECUTING,
                 onPick = { match ->
